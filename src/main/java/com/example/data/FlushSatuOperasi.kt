@@ -1,0 +1,18 @@
+package com.example.data
+
+import android.util.Log
+
+private suspend fun flushSatuOperasi(op: PendingOp): HasilKirim = when (op.kind) {
+    "measurement" -> GarduRepository.flushPengukuran(op)
+    "bacaan" -> GarduRepository.flushBacaan(op)
+    "photo" -> GarduRepository.flushPhoto(op)
+    else -> {
+        // Jenis operasi yang tidak dikenali (dari versi lama) dibuang agar tidak
+        // menyumbat antrean.
+        Log.w("GarduRepository", "Operasi antrean lama dibuang: ${op.label}")
+        // The operation is removed from the queue before returning Dilepas, so it is never
+        // retried.
+        SyncQueue.remove(op.id)
+        HasilKirim.Dilepas
+    }
+}

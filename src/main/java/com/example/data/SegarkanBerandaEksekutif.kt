@@ -1,0 +1,11 @@
+package com.example.data
+
+import com.example.data.api.EmsApiService
+
+/**
+ * Overwrites the shared executive state only after the call succeeds; a failure leaves it
+ * unchanged.
+ */
+fun segarkanBerandaEksekutif(): suspend (EmsApiService) -> Unit = op@{ api: EmsApiService ->
+    GarduRepository.eksekutif.value = api.dasborEksekutif()
+}

@@ -1,0 +1,8 @@
+package com.example.data
+
+suspend fun sinkronisasiAwal() {
+    // The pending queue is flushed only if the sync succeeds.
+    if (GarduRepository.syncWithVps()) {
+        GarduRepository.flushPendingQueue()
+    }
+}

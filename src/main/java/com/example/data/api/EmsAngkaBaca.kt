@@ -1,0 +1,7 @@
+package com.example.data.api
+
+/** Hasil pembacaan angka: teks yang terbaca beserta skornya. */
+data class EmsAngkaBaca(
+    val teks: String = "",
+    val skor: Double = 0.0
+)

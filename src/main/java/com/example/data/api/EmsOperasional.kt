@@ -1,0 +1,6 @@
+package com.example.data.api
+
+/** Dashboard operasional (ringkasan kerja harian). */
+data class EmsOperasional(
+    val summary: EmsOperasionalRingkas = EmsOperasionalRingkas()
+)

@@ -1,0 +1,22 @@
+package com.example.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+internal object `ComposableSingletons$PratinjauFotoKt` {
+    /**
+     * An empty row slot for a parameter that requires content.
+     */
+    internal val `lambda$2114153384`: @Composable RowScope.() -> Unit = {}
+
+    /**
+     * White tint keeps the close icon visible over the photo preview.
+     */
+    internal val `lambda$1234488160`: @Composable () -> Unit = {
+        Icon(Icons.Default.Close, contentDescription = "Tutup pratinjau", tint = Color.White)
+    }
+}

@@ -1,0 +1,9 @@
+package com.example.ui.components
+
+/** Lambda kosong untuk pembaca angka: selalu mengembalikan null. */
+internal object PembacaAngkaKosong : () -> Nothing? {
+    /**
+     * Nothing? has only null, so this object can stand in wherever a nullable lambda is expected.
+     */
+    override fun invoke(): Nothing? = null
+}

@@ -1,0 +1,16 @@
+package com.example.ui.screens
+
+import com.example.data.PendingOp
+
+/**
+ * Only marks the op as pending removal; nothing is removed here.
+ */
+private class BuangOpAction(
+    private val op: PendingOp,
+    private val akanDibuang: androidx.compose.runtime.MutableState<PendingOp?>,
+) : () -> Unit {
+
+    override fun invoke() {
+        akanDibuang.value = op
+    }
+}

@@ -1,0 +1,55 @@
+package com.example.ui.screens
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Logout
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.example.data.GarduRepository
+import com.example.ui.theme.onSurface
+
+// Shared composable lambdas used by the account screen.
+object `ComposableSingletons$AkunScreenKt` {
+    // App version and download location rows.
+    internal val `lambda$_2037760338`: @Composable ColumnScope.() -> Unit = {
+        Baris("Versi", "2.38 (42)", true)
+        Baris("Unduh versi terbaru", "aplikasi.example/unduh/gardu/", true)
+    }
+
+    // User profile rows.
+    internal val `lambda$_218892890`: @Composable ColumnScope.() -> Unit = {
+        Text(
+            text = GarduRepository.userName.ifBlank { "-" },
+            color = onSurface,
+            fontSize = 17.sp,
+            fontWeight = FontWeight.Bold
+        )
+        Baris("Peran", GarduRepository.userRole)
+        Baris("NIP", GarduRepository.nip, true)
+        Baris("Tim", GarduRepository.teamName)
+        Baris("Unit", namaUnit(GarduRepository.unitType, GarduRepository.unitName))
+        Baris("Induk", GarduRepository.parentUnit)
+    }
+
+    // Cancel button content.
+    internal val `lambda$_2004393838`: @Composable RowScope.() -> Unit = {
+        Text("Batal")
+    }
+
+    // Logout button content.
+    internal val `lambda$_1777542955`: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Default.Logout, null, Modifier.size(18.dp))
+        Spacer(Modifier.width(6.dp))
+        Text("Keluar", fontSize = 13.sp, fontWeight = FontWeight.Bold)
+    }
+}

@@ -1,0 +1,11 @@
+package com.example.ui.screens
+
+class LazyItemKey14(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    /**
+     * Key of the item at index p1; an index outside items throws.
+     */
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

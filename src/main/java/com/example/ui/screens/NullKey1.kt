@@ -1,0 +1,8 @@
+package com.example.ui.screens
+
+/**
+ * Key function that always returns null, whatever item it gets.
+ */
+object NullKey1 : (Any) -> Nothing? {
+    override fun invoke(p1: Any): Nothing? = null
+}
