@@ -10,6 +10,6 @@ import kotlin.jvm.internal.Ref
  * The page number is read from a shared IntRef so the caller can advance it between calls; each
  * request asks for at most 500 transformers.
  */
-private suspend fun ambilHalamanTransformer(service: EmsApiService, page: Ref.IntRef): EmsPage<EmsTransformer> {
-    return service.transformers(page = page.element, size = 500)
+internal suspend fun ambilHalamanTransformer(service: EmsApiService, page: Ref.IntRef): EmsPage<EmsTransformer> {
+    return service.transformers(page = page.element, limit = 500)
 }

@@ -2,7 +2,7 @@ package com.example.data
 
 import android.util.Log
 
-private suspend fun flushSatuOperasi(op: PendingOp): HasilKirim = when (op.kind) {
+internal suspend fun flushSatuOperasi(op: PendingOp): HasilKirim = when (op.kind) {
     "measurement" -> GarduRepository.flushPengukuran(op)
     "bacaan" -> GarduRepository.flushBacaan(op)
     "photo" -> GarduRepository.flushPhoto(op)

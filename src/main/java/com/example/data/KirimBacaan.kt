@@ -11,7 +11,7 @@ import java.io.File
 /**
  * Kirim satu pembacaan tertunda ke server sebagai multipart (foto + metadata teks).
  */
-private suspend fun kirimBacaan(
+internal suspend fun kirimBacaan(
     service: EmsApiService,
     file: File,
     b: GarduRepository.BacaanTertunda,

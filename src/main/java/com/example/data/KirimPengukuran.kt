@@ -8,7 +8,7 @@ import com.example.data.api.EmsSession
 /**
  * Kirim satu pengukuran tertunda ke server dan kembalikan hasil dari server.
  */
-private suspend fun kirimPengukuran(
+internal suspend fun kirimPengukuran(
     service: EmsApiService,
     queued: GarduRepository.QueuedMeasurement,
     badan: EmsMeasurementRequest,

@@ -295,7 +295,7 @@ object MeasurementDraft {
         val hasContent: Boolean
             get() = listOf(iR, iS, iT, iN, vR, vS, vT, vRS, vST, vTR, pfR, pfS, pfT, pkIR, pkIS, pkIT, pkIN, pkVR, pkVS, pkVT, notes).any { it.isNotBlank() }
                 || photos.isNotEmpty()
-                || jurusan.any { !it.isUntouched() }
+                || jurusan.any { !it.isUntouched }
                 || k3Checked.isNotEmpty()
                 || sopConfirmed
                 || step > 1

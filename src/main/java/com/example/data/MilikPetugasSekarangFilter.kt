@@ -4,5 +4,5 @@ package com.example.data
  * Returns the ownership check as a predicate, so queue filtering keeps only operations belonging
  * to the current officer.
  */
-private fun GarduRepository.milikPetugasSekarangFilter(): (PendingOp) -> Boolean =
+internal fun GarduRepository.milikPetugasSekarangFilter(): (PendingOp) -> Boolean =
     { op -> milikPetugasSekarang(op) }

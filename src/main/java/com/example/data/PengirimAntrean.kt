@@ -46,7 +46,7 @@ class PengirimAntrean(
         // The repository is initialised here because the worker can start in a fresh process.
         GarduRepository.init(applicationContext)
 
-        if (!EmsSession.isLoggedIn()) {
+        if (!EmsSession.isLoggedIn) {
             Log.i(TAG, "Belum masuk; antrean menunggu petugas masuk lagi.")
             // This returns success instead of retry, so a signed-out session does not keep
             // rescheduling the job.

@@ -6,4 +6,4 @@ import com.example.data.api.EmsPengukuranSaya
 
 /** Pengukuran milik petugas sejak 30 hari lalu. */
 internal suspend fun EmsApiService.pengukuranSayaOut(saya: String): EmsPage<EmsPengukuranSaya> =
-    pengukuranPetugas(petugas = saya, dariTanggal = GarduRepository.tanggal30HariLalu())
+    pengukuranPetugas(officerId = saya, dateFrom = GarduRepository.tanggal30HariLalu())

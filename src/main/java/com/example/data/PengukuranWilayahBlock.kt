@@ -7,4 +7,4 @@ import com.example.data.api.EmsPengukuranSaya
  * Only the first page's data is returned; the page metadata is dropped.
  */
 internal suspend fun EmsApiService.pengukuranWilayahBlock(): List<EmsPengukuranSaya> =
-    pengukuranWilayah(dariTanggal = GarduRepository.tanggal30HariLalu()).data
+    pengukuranWilayah(dateFrom = GarduRepository.tanggal30HariLalu()).data

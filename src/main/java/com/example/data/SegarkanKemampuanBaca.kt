@@ -6,7 +6,7 @@ import com.example.ocr.KemampuanBaca
  * Segarkan status kemampuan pembacaan saat inisialisasi; hasilnya disimpan di
  * [KemampuanBaca].
  */
-private suspend fun segarkanKemampuanBaca() {
+internal suspend fun segarkanKemampuanBaca() {
     // Called only for its side effect; nothing is returned to the caller.
     KemampuanBaca.segarkan()
 }

@@ -7,4 +7,4 @@ import com.example.data.api.EmsStatistikPengukuran
  * The 30-day window matches the date filter used by the list calls.
  */
 internal suspend fun EmsApiService.statistikPengukuranBlock(): EmsStatistikPengukuran =
-    statistikPengukuran(hari = 30)
+    statistikPengukuran(days = 30)

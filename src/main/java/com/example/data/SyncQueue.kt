@@ -106,8 +106,8 @@ object SyncQueue {
             val b = ops.firstOrNull { it.op.id == id } ?: return
             b.op = b.op.copy(
                 percobaan = b.op.percobaan + 1,
-                waktuCoba = System.currentTimeMillis(),
-                pesanGagal = gagal.orEmpty(),
+                terakhirCoba = System.currentTimeMillis(),
+                terakhirGagal = gagal.orEmpty(),
                 gagalBeruntun = if (dariServer) b.op.gagalBeruntun + 1 else b.op.gagalBeruntun
             )
             tulis(b)

@@ -51,13 +51,13 @@ class PembacaDaring(
             // A blank key is sent as "lainnya", and a blank label falls back to that key.
             val kunci = target.kunci.ifBlank { "lainnya" }
             val hasil = EmsClient.apiBacaAngka.readNumber(
-                foto = EmsMultipart.photoPart(berkas),
-                kunci = EmsMultipart.text(kunci)!!,
+                photo = EmsMultipart.photoPart(berkas),
+                fieldKey = EmsMultipart.text(kunci)!!,
                 label = EmsMultipart.text(target.label.ifBlank { kunci })!!,
-                satuan = EmsMultipart.text(target.satuan),
-                batasMin = EmsMultipart.text(target.min?.let { PenafsirAngka.tulisAngka(it) }),
-                batasMaks = EmsMultipart.text(target.maks?.let { PenafsirAngka.tulisAngka(it) }),
-                idGardu = EmsMultipart.text(idGardu()),
+                unit = EmsMultipart.text(target.satuan),
+                min = EmsMultipart.text(target.min?.let { PenafsirAngka.tulisAngka(it) }),
+                max = EmsMultipart.text(target.maks?.let { PenafsirAngka.tulisAngka(it) }),
+                transformerId = EmsMultipart.text(idGardu()),
                 deviceId = EmsMultipart.text(EmsSession.deviceId),
                 slot = EmsMultipart.text(target.slot),
             )
@@ -70,12 +70,12 @@ class PembacaDaring(
             HasilBaca(
                 hasil = teks.firstOrNull()?.let {
                     DekoderYolo.Hasil(
-                        rawText = it,
-                        confidence = angkaServer?.skor?.toFloat() ?: 0f,
-                        bestGuessDigits = teks.drop(1),
+                        teks = it,
+                        skor = angkaServer?.skor?.toFloat() ?: 0f,
+                        barisLain = teks.drop(1),
                     )
                 },
-                sumber = hasil.mesin.ifBlank { sumberFallback },
+                mesin = hasil.mesin.ifBlank { sumberFallback },
                 idBacaan = hasil.id,
             )
         } catch (e: CancellationException) {

@@ -85,15 +85,15 @@ class PembacaYolo(private val context: Context) : PembacaAngka {
 
     override suspend fun baca(jalurFoto: String, target: PenafsirAngka.TargetBaca): HasilBaca = withContext(Dispatchers.Default) {
         if (!tersedia) return@withContext HasilBaca(
-            bacaan = null, mesin = MESIN, error = "Model baca angka belum terpasang.",
+            hasil = null, mesin = MESIN, galat = "Model baca angka belum terpasang.",
         )
         // The interpreter can still be null here if tutup runs between the check and this read.
         val ip = interpreter ?: return@withContext HasilBaca(
-            bacaan = null, mesin = MESIN, error = "Model baca angka belum terpasang.",
+            hasil = null, mesin = MESIN, galat = "Model baca angka belum terpasang.",
         )
         try {
             val bmp = BitmapFactory.decodeFile(jalurFoto)
-                ?: return@withContext HasilBaca(bacaan = null, mesin = MESIN, error = "Foto tidak dapat dibuka.")
+                ?: return@withContext HasilBaca(hasil = null, mesin = MESIN, galat = "Foto tidak dapat dibuka.")
             val input = siapkan(bmp)
             // The input buffer is already filled, so the source bitmap is no longer needed.
             bmp.recycle()
@@ -106,10 +106,10 @@ class PembacaYolo(private val context: Context) : PembacaAngka {
             for (f in 0 until 4 + jumlahKelas) System.arraycopy(out[0][f], 0, datar, f * jumlahJangkar, jumlahJangkar)
 
             val hasil = DekoderYolo.baca(datar, jumlahJangkar, jumlahKelas)
-            HasilBaca(bacaan = hasil, mesin = MESIN)
+            HasilBaca(hasil = hasil, mesin = MESIN)
         } catch (e: Exception) {
             Log.w(TAG, "Pembacaan gagal: ${e.message}")
-            HasilBaca(bacaan = null, mesin = MESIN, error = e.message)
+            HasilBaca(hasil = null, mesin = MESIN, galat = e.message)
         }
     }
 

@@ -44,15 +44,15 @@ interface EmsApiService {
         @Part photo: MultipartBody.Part,
         @Part("field_key") fieldKey: RequestBody,
         @Part("label") label: RequestBody,
-        @Part("satuan") satuan: RequestBody,
-        @Part("min") min: RequestBody,
-        @Part("maks") maks: RequestBody,
-        @Part("transformer_id") transformerId: RequestBody,
-        @Part("device") device: RequestBody,
+        @Part("satuan") unit: RequestBody?,
+        @Part("min") min: RequestBody?,
+        @Part("maks") max: RequestBody?,
+        @Part("transformer_id") transformerId: RequestBody?,
+        @Part("device") deviceId: RequestBody?,
         // Teks yang diketik petugas, bila ada.
         @Part("typed_value") typedValue: RequestBody? = null,
         // Slot field terstruktur, bila ada.
-        @Part("field_slot") fieldSlot: RequestBody? = null
+        @Part("field_slot") slot: RequestBody? = null
     ): EmsHasilBaca
 
     /// Kemampuan pembaca-angka yang aktif.
@@ -111,12 +111,12 @@ interface EmsApiService {
         @Part("subject") subject: RequestBody,
         @Part("idempotency_key") idempotencyKey: RequestBody,
         // Pengukuran yang dipasangkan dengan foto ini.
-        @Part("measurement_id") measurementId: RequestBody,
+        @Part("measurement_id") measurementId: RequestBody?,
         // Koordinat lokasi foto.
         @Part("lat") lat: RequestBody?,
         @Part("lng") lng: RequestBody?,
         // Waktu foto diambil.
-        @Part("taken_at") takenAt: RequestBody,
+        @Part("taken_at") takenAt: RequestBody?,
         // Slot dan kunci field foto.
         @Part("field_slot") fieldSlot: RequestBody?,
         @Part("field_key") fieldKey: RequestBody?,
@@ -133,8 +133,8 @@ interface EmsApiService {
      */
     @POST("api/transformers/{id}/measurements")
     suspend fun submitMeasurement(
-        @Path("id") id: String,
-        @Body req: EmsMeasurementRequest,
+        @Path("id") transformerId: String,
+        @Body body: EmsMeasurementRequest,
         // Kunci idempotensi dan nomor perangkat dikirim lewat header.
         @Header("Idempotency-Key") idempotencyKey: String,
         @Header("X-Device-Id") deviceId: String

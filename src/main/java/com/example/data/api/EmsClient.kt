@@ -29,9 +29,10 @@ object EmsClient {
 
     /**
      * Retrofit rejects a base URL without a trailing slash, and relative paths such as
-     * "api/auth/refresh" resolve against it.
+     * "api/auth/refresh" resolve against it. The system property `ems.base.url`, read once,
+     * points the client at another server (tests, the stand-in in stubs/).
      */
-    const val BASE_URL = "https://ems-backend.example/"
+    val BASE_URL: String = System.getProperty("ems.base.url") ?: "https://ems-backend.example/"
 
     private val moshi = Moshi.Builder()
         .add(KotlinJsonAdapterFactory())

@@ -84,7 +84,7 @@ object EmsSession {
     val isLoggedIn: Boolean get() = !accessToken.isNullOrBlank()
 
     /** ID unik perangkat, dibuat sekali lalu disimpan. */
-    fun getDeviceId(): String {
+    val deviceId: String get() {
         // Before init() there are no prefs, so a fixed fallback id is returned and nothing is
         // stored.
         val p = prefs ?: return "gardu-load-unknown"
