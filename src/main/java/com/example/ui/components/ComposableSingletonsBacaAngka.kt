@@ -10,13 +10,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.PrimaryBlue
+import com.example.ui.theme.primaryBlue
 
 /**
  * Holds slot content that captures no state, so every use shares one instance and no new lambda is
  * allocated per recomposition.
  */
-internal object `ComposableSingletons$BacaAngkaKt` {
+internal object ComposableSingletonsBacaAngka {
     /**
      * The leading two spaces in the text stand in for a spacer between the 16 dp icon and the
      * label.
@@ -34,6 +34,6 @@ internal object `ComposableSingletons$BacaAngkaKt` {
      * Capped at one line so the label never grows its container.
      */
     internal val `lambda$_462562502`: @Composable () -> Unit = {
-        Text("menunggu dibaca", color = PrimaryBlue, fontSize = 10.sp, maxLines = 1)
+        Text("menunggu dibaca", color = primaryBlue, fontSize = 10.sp, maxLines = 1)
     }
 }

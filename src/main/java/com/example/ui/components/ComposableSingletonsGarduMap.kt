@@ -15,12 +15,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.OnSurfaceVariant
+import com.example.ui.theme.onSurfaceVariant
 
 /**
  * Each value here reads no parameters, so one shared instance serves every caller.
  */
-internal object `ComposableSingletons$GarduMapKt` {
+internal object ComposableSingletonsGarduMap {
     /**
      * The icon carries "Tutup" as its description because no visible text labels this close
      * control.
@@ -30,7 +30,7 @@ internal object `ComposableSingletons$GarduMapKt` {
             Icons.Default.Close,
             contentDescription = "Tutup",
             modifier = Modifier.size(16.dp),
-            tint = OnSurfaceVariant
+            tint = onSurfaceVariant
         )
     }
 

@@ -17,7 +17,7 @@ import com.example.ocr.KemampuanBaca
  * Every value here is stateless apart from the one that reads KemampuanBaca.geofenceMeter when it
  * is drawn.
  */
-internal object `ComposableSingletons$PalangJarakKt` {
+internal object ComposableSingletonsPalangJarak {
     /**
      * An empty slot, used where a parameter requires content but nothing should show.
      */

@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-internal object `ComposableSingletons$PratinjauFotoKt` {
+internal object ComposableSingletonsPratinjauFoto {
     /**
      * An empty row slot for a parameter that requires content.
      */

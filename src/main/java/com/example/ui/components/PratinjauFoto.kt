@@ -97,15 +97,15 @@ fun PratinjauMelebar(
 
 /**
  * Full-screen viewer for the photo at `jalurFoto`, with pinch zoom, panning and double-tap reset.
- * A header shows `judul` and `keterangan` (or a usage hint when it is null), and a bottom bar
- * holds the caller's actions. Closing by dismiss or by the close button calls `onTutup`.
+ * A header shows `judul` and `catatan` (or a usage hint when it is null), and a bottom bar
+ * holds the caller's actions. Closing by dismiss or by the close button calls `onDismiss`.
  */
 @Composable
 fun PratinjauFoto(
     jalurFoto: String,
     judul: String,
-    keterangan: String? = null,
-    onTutup: () -> Unit,
+    catatan: String? = null,
+    onDismiss: () -> Unit,
     /** Tombol-tombol tindakan di baris bawah overlay (lihat [TombolPratinjau]). */
     content: @Composable RowScope.() -> Unit = {},
 ) {
@@ -116,7 +116,7 @@ fun PratinjauFoto(
 
     // Turning off the platform default width lets the dialog span the whole screen instead of a
     // narrow centred window.
-    Dialog(onDismissRequest = onTutup, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         // Children draw in order, so both bars are painted over the image and are not moved by its
         // scale or translation.
         Box(modifier = Modifier.fillMaxSize().background(Color(0xFF0B0B0F))) {
@@ -151,7 +151,7 @@ fun PratinjauFoto(
                         })
                     },
             )
-            // Header: judul, keterangan, dan tombol tutup.
+            // Header: judul, catatan, dan tombol tutup.
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -164,11 +164,12 @@ fun PratinjauFoto(
                 Column(modifier = Modifier.weight(1f)) {
                     Text(judul, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                     Text(
-                        keterangan ?: "Cubit untuk memperbesar, ketuk dua kali untuk mengembalikan.",
+                        catatan ?: "Cubit untuk memperbesar, ketuk dua kali untuk mengembalikan.",
                         color = Color(0xFFD5D8DE), fontSize = 10.5.sp, lineHeight = 15.sp,
                     )
                 }
-                IconButton(onClick = onTutup) {
+                IconButton(onClick = onDismiss) {
+                    ComposableSingletonsPratinjauFoto.`lambda$1234488160`()
                 }
             }
             // Tindakan: apa yang muncul ditentukan pemanggil lewat `content`, bukan disusun

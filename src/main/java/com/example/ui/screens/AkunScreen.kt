@@ -282,7 +282,7 @@ private fun Kotak(
 }
 
 @Composable
-private fun Baris(
+internal fun Baris(
     label: String,
     value: String,
     monospace: Boolean = false,

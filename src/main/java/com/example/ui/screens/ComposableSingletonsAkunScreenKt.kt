@@ -19,7 +19,7 @@ import com.example.data.GarduRepository
 import com.example.ui.theme.onSurface
 
 // Shared composable lambdas used by the account screen.
-object `ComposableSingletons$AkunScreenKt` {
+object ComposableSingletonsAkunScreenKt {
     // App version and download location rows.
     internal val `lambda$_2037760338`: @Composable ColumnScope.() -> Unit = {
         Baris("Versi", "2.38 (42)", true)

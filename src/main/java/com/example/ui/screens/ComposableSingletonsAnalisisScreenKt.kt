@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 import com.example.ui.theme.onSurface
 
 // Shared composable lambdas used by the analysis screen.
-object `ComposableSingletons$AnalisisScreenKt` {
+object ComposableSingletonsAnalisisScreenKt {
     // Back navigation icon.
     internal val `lambda$2108271707`: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "Kembali", tint = onSurface)

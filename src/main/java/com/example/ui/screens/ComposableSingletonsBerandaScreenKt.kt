@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 // Shared list items used by the home screen.
-object `ComposableSingletons$BerandaScreenKt` {
+object ComposableSingletonsBerandaScreenKt {
     /**
      * Home screen item; body takes no parameters, so one instance can be reused across
      * recompositions.

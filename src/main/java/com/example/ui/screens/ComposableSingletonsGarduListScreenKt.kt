@@ -25,7 +25,7 @@ import com.example.ui.theme.primaryBlue
  * Holds fixed composable lambdas that capture nothing, so each is created once and the same
  * instance is reused on every recomposition.
  */
-internal object `ComposableSingletons$GarduListScreenKt` {
+internal object ComposableSingletonsGarduListScreenKt {
   // Placeholder of the search field
   internal val `lambda$_468998109`: @Composable() () -> Unit = { Text("Cari nama atau kode gardu…", color = outlineVariant, fontSize = 13.sp) }
 

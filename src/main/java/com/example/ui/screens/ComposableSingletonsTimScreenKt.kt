@@ -19,7 +19,7 @@ import com.example.ui.theme.onSurfaceVariant
  * Each member holds one fixed composable lambda with no captured state, so a single instance can
  * be shared across every recomposition instead of being rebuilt each time.
  */
-internal object `ComposableSingletons$TimScreenKt` {
+internal object ComposableSingletonsTimScreenKt {
     internal val `lambda$_1111058850`: @Composable RowScope.() -> Unit = {
         Text("Terima")
     }

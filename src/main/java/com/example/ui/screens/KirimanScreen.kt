@@ -82,7 +82,7 @@ fun KirimanScreen(onNavigateBack: () -> Unit) {
     // perlu menekan apa pun.
     val pending by SyncQueue.pendingCount.collectAsState()
     val riwayatVersi by RiwayatKirim.versi.collectAsState()
-    val vps by GarduRepository.isVpsConnected().collectAsState()
+    val vps by GarduRepository.isVpsConnected.collectAsState()
     val ringkasan by GarduRepository.lastSyncMessage.collectAsState()
     val berkasRusak by BerkasAman.rusak.collectAsState()
     var sedangCoba by remember { mutableStateOf(false) }
@@ -341,7 +341,7 @@ fun KirimanScreen(onNavigateBack: () -> Unit) {
  * Baris satu kiriman di antrean, dengan tombol untuk membuangnya.
  */
 @Composable
-private fun BarisAntrean(op: PendingOp, onBuang: () -> Unit) {
+internal fun BarisAntrean(op: PendingOp, onBuang: () -> Unit) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),
@@ -390,7 +390,7 @@ private fun BarisAntrean(op: PendingOp, onBuang: () -> Unit) {
  * hijau = diterima EMS, merah = ditolak/dibatalkan.
  */
 @Composable
-private fun BarisPengukuran(entri: RiwayatKirim.Entri) {
+internal fun BarisPengukuran(entri: RiwayatKirim.Entri) {
     // The when expressions here cover every StatusSinkron value without else, so adding a status
     // forces these branches to be updated.
     val warna = when (entri.status) {

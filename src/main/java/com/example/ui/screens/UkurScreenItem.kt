@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.example.data.api.EmsPengukuranSaya
-import com.example.ui.theme.ErrorRed
+import com.example.ui.theme.errorRed
 
 // Konten satu baris daftar pengukuran yang ditolak, dengan aksi "Ukur ulang".
 internal class UkurScreenItem(
@@ -30,7 +30,7 @@ internal class UkurScreenItem(
                 saya.transformer_code ?: "",
                 keterangan,
                 "Ukur ulang",
-                ErrorRed,
+                errorRed,
                 "ulang_${saya.transformer_code}",
                 saya.validation_note,
                 onUkurUlang

@@ -3,7 +3,7 @@ package com.example.ui.theme
 import androidx.compose.ui.graphics.Color
 
 // ==================== LIGHT PALETTE ====================
-val PrimaryBlue = Color(0xFF005994)
+val primaryBlue = Color(0xFF005994)
 /**
  * Container shade is a lighter blue than PrimaryBlue; OnPrimaryContainer is the text colour drawn
  * on it.
@@ -17,7 +17,7 @@ val SecondaryContainer = Color(0xFFCBDEFF)
 /**
  * Used as onSecondaryContainer, so it must stay readable against SecondaryContainer.
  */
-val OnSecondaryFixed = Color(0xFF071C35)
+val onSecondaryFixed = Color(0xFF071C35)
 
 val TertiaryBlue = Color(0xFF004BC8)
 val TertiaryContainer = Color(0xFF2764EC)
@@ -26,23 +26,23 @@ val TertiaryContainer = Color(0xFF2764EC)
  * Serves as both background and surface in the light scheme.
  */
 val SurfaceLight = Color(0xFFF8F9FF)
-val SurfaceContainerLowest = Color(0xFFFFFFFF)
+val surfaceContainerLowest = Color(0xFFFFFFFF)
 val SurfaceContainerLow = Color(0xFFEFF4FF)
-val SurfaceContainer = Color(0xFFE5EEFF)
-val SurfaceContainerHigh = Color(0xFFDCE9FF)
+val surfaceContainer = Color(0xFFE5EEFF)
+val surfaceContainerHigh = Color(0xFFDCE9FF)
 val SurfaceContainerHighest = Color(0xFFD3E4FE)
 
-val OnSurface = Color(0xFF0B1C30)
-val OnSurfaceVariant = Color(0xFF404751)
+val onSurface = Color(0xFF0B1C30)
+val onSurfaceVariant = Color(0xFF404751)
 
 /**
  * Mapped to both outline and outlineVariant, so borders and dividers share one shade.
  */
-val OutlineVariant = Color(0xFFC0C7D2)
+val outlineVariant = Color(0xFFC0C7D2)
 
 // ==================== SHARED SEMANTIC ====================
 
-val ErrorRed = Color(0xFFBA1A1A)
+val errorRed = Color(0xFFBA1A1A)
 val ErrorContainer = Color(0xFFFFDAD6)
 val OnErrorContainer = Color(0xFF93000A)
 
@@ -53,7 +53,8 @@ val PhaseTColor = Color(0xFF2563EB)
 val PhaseNColor = Color(0xFF64748B)
 
 // ==================== SAFE / WARNING ====================
-val SafeGreen = Color(0xFF16A34A)
-val SafeGreenContainer = Color(0xFFDCFCE7)
-val WarningAmber = Color(0xFFEAB308)
+val safeGreen = Color(0xFF16A34A)
+val safeGreenContainer = Color(0xFFDCFCE7)
+val warningAmber = Color(0xFFEAB308)
 val WarningAmberContainer = Color(0xFFFEF9C3)
+

@@ -12,35 +12,35 @@ import androidx.compose.ui.graphics.Color
  * in light mode.
  */
 private val LightColorScheme = lightColorScheme(
-    primary = PrimaryBlue,
+    primary = primaryBlue,
     onPrimary = OnPrimary,
     primaryContainer = PrimaryBlueContainer,
     onPrimaryContainer = OnPrimaryContainer,
     secondary = SecondarySlate,
     onSecondary = Color.White,
     secondaryContainer = SecondaryContainer,
-    onSecondaryContainer = OnSecondaryFixed,
+    onSecondaryContainer = onSecondaryFixed,
     tertiary = TertiaryBlue,
     onTertiary = Color.White,
     tertiaryContainer = TertiaryContainer,
     onTertiaryContainer = Color.White,
     background = SurfaceLight,
-    onBackground = OnSurface,
+    onBackground = onSurface,
     surface = SurfaceLight,
-    onSurface = OnSurface,
+    onSurface = onSurface,
     surfaceVariant = SurfaceContainerHighest,
-    onSurfaceVariant = OnSurfaceVariant,
-    error = ErrorRed,
+    onSurfaceVariant = onSurfaceVariant,
+    error = errorRed,
     onError = Color.White,
     errorContainer = ErrorContainer,
     onErrorContainer = OnErrorContainer,
-    outline = OutlineVariant,
-    outlineVariant = OutlineVariant,
-    surfaceContainer = SurfaceContainer,
-    surfaceContainerHigh = SurfaceContainerHigh,
+    outline = outlineVariant,
+    outlineVariant = outlineVariant,
+    surfaceContainer = surfaceContainer,
+    surfaceContainerHigh = surfaceContainerHigh,
     surfaceContainerHighest = SurfaceContainerHighest,
     surfaceContainerLow = SurfaceContainerLow,
-    surfaceContainerLowest = SurfaceContainerLowest
+    surfaceContainerLowest = surfaceContainerLowest
 )
 
 /**
