@@ -23,20 +23,16 @@ RENTANG = {"tegangan_v": [180, 260], "arus_a": [0, 1500], "arus_netral_a": [0, 6
            "nh_fuse_a": [16, 630], "pf": [0, 1], "thd_tegangan_pct": [0, 20], "thd_arus_pct": [0, 100]}
 STATUSES = ("menunggu", "perlu_tinjau", "divalidasi", "ditolak")
 
-
 class ApiError(Exception):
     def __init__(self, status, message):
         super().__init__(message)
         self.status, self.message = status, message
 
-
 def now():
     return datetime.now(WIB).replace(microsecond=0)
 
-
 def iso(dt):
     return dt.astimezone(WIB).isoformat(timespec="seconds") if dt else None
-
 
 def parse_time(s):
     """ISO-8601 as the app sends it; no offset = UTC (as SaringGardu reads it); a bare date = WIB midnight."""
@@ -50,10 +46,8 @@ def parse_time(s):
     except ValueError:
         return None
 
-
 def rnd(x, n=1):
     return None if x is None else round(x, n)
-
 
 def num(v, default=0.0):
     try:
@@ -61,36 +55,29 @@ def num(v, default=0.0):
     except (TypeError, ValueError):
         return default
 
-
 # ------------------------------------------------------------------ electrical calculations
 def unbalance_pct(r, s, t):
     """Ketidakseimbangan.persen: mean of |I/avg - 1| over the three phases, in percent."""
     avg = (r + s + t) / 3.0
     return 0.0 if avg <= 0 else (abs(r / avg - 1) + abs(s / avg - 1) + abs(t / avg - 1)) / 3.0 * 100.0
 
-
 def tingkat(p):  # Ketidakseimbangan.tingkat
     return "Baik" if p < 10 else "Cukup" if p < 20 else "Kurang" if p < 25 else "Buruk"
 
-
 def unbalance_bucket(p):  # labels EmsDashboard looks up
     return "normal" if p < 10 else "perlu perhatian" if p < 20 else "kritis"
-
 
 def loading_bucket(p):
     if p is None:
         return "belum diukur"
     return "di bawah 30%" if p < 30 else "30-80%" if p < 80 else "80-100%" if p < 100 else "di atas 100%"
 
-
 def neutral_phasor(r, s, t):
     """|I_R + I_S∠-120° + I_T∠120°|: fundamental neutral current, equal power factors assumed."""
     return math.hypot(r - 0.5 * s - 0.5 * t, math.sqrt(3) / 2 * (t - s))
 
-
 def neutral_loss_kw(i_n):
     return (i_n or 0.0) ** 2 * R_NETRAL_OHM / 1000.0
-
 
 def unbalance_obj(r, s, t, i_n):
     cur, avg, p = {"R": r, "S": s, "T": t}, (r + s + t) / 3.0, unbalance_pct(r, s, t)
@@ -98,10 +85,8 @@ def unbalance_obj(r, s, t, i_n):
             "neutral_ratio_pct": rnd((i_n or 0) / avg * 100 if avg > 0 else 0.0, 2),
             "dominant_phase": max(cur, key=cur.get), "lightest_phase": min(cur, key=cur.get)}
 
-
 def nominal_current(tf):
     return tf["capacity_kva"] * 1000 / (math.sqrt(3) * (tf.get("voltage_lv") or 400)) if tf["capacity_kva"] else 0.0
-
 
 def loading_obj(tf, v, i, pf):
     """Loading % = sum(V_phase * I_phase) / 1000 / kVA * 100.  pf 0 = not entered, 0.85 assumed for kW."""
@@ -113,12 +98,10 @@ def loading_obj(tf, v, i, pf):
             "category": loading_bucket(pct), "nominal_current_a": rnd(nominal_current(tf), 1),
             "available_kva": rnd(cap - kva, 2)}
 
-
 def distance_m(lat1, lng1, lat2, lng2):
     p1, p2 = math.radians(lat1), math.radians(lat2)
     a = math.sin((p2 - p1) / 2) ** 2 + math.cos(p1) * math.cos(p2) * math.sin(math.radians(lng2 - lng1) / 2) ** 2
     return 2 * 6371000 * math.asin(math.sqrt(a))
-
 
 def quality_flags(req, tf, v, i, i_n, load_pct, measured_at, t_now):
     """Flags for odd readings, as EmsTandaMutu: {field, message, severity: warning|critical}."""
@@ -139,11 +122,6 @@ def quality_flags(req, tf, v, i, i_n, load_pct, measured_at, t_now):
             add("i_" + k, f"Arus fase {P} negatif.", "critical")
         elif i_nom and i[k] > 1.5 * i_nom:
             add("i_" + k, f"Arus fase {P} {i[k]:g} A melebihi 150% arus nominal ({i_nom:.0f} A).")
-        if not 0 <= num(req.get("pf_" + k)) <= 1:
-            add("pf_" + k, f"cos φ fase {P} di luar 0–1.")
-        pk = num(req.get(f"i_{k}_peak_a"))
-        if pk and pk < i[k]:
-            add(f"i_{k}_peak_a", f"Arus puncak fase {P} lebih kecil dari arus efektifnya.")
     if all(req.get("i_" + k) is not None for k in "rst") and sum(i.values()) == 0:
         add("i_r", "Arus ketiga fase nol.", "critical")
     if req.get("i_n") is None:
@@ -154,11 +132,6 @@ def quality_flags(req, tf, v, i, i_n, load_pct, measured_at, t_now):
         add("i_n", "Arus netral lebih besar dari arus fase terbesar.")
     if load_pct > 150:
         add("i_r", f"Pembebanan {load_pct:.0f}% tidak wajar untuk trafo {tf['capacity_kva']:g} kVA.")
-    v_ll = math.sqrt(3) * sum(v.values()) / 3
-    for name in ("v_rs", "v_st", "v_tr"):
-        x = num(req.get(name))
-        if x and v_ll > 0 and abs(x - v_ll) / v_ll > 0.10:
-            add(name, f"Tegangan antar-fase {name[2:].upper()} {x:g} V tidak cocok dengan tegangan fase.")
     if measured_at > t_now + timedelta(minutes=10):
         add("measured_at", "Waktu ukur berada di masa depan.")
     elif measured_at < t_now - timedelta(days=7):
@@ -167,32 +140,12 @@ def quality_flags(req, tf, v, i, i_n, load_pct, measured_at, t_now):
         d = distance_m(num(req["lat"]), num(req["lng"]), tf["lat"], tf["lng"])
         if d > 300:
             add("lat", f"Lokasi ukur {d:.0f} m dari titik gardu.")
-    jur = req.get("jurusan") or []
-    for j in jur:
+    for j in req.get("jurusan") or []:
         for k in "rst":
             fuse, ij = int(num(j.get("nh_fuse_" + k))), num(j.get("i_" + k))
             if fuse and ij > fuse:
                 add("jurusan", f"Jurusan {j.get('jurusan')}: arus fase {k.upper()} {ij:g} A melebihi NH fuse {fuse} A.")
-    for k in "rst":
-        total = sum(num(j.get("i_" + k)) for j in jur)
-        if jur and i[k] > 0 and abs(total - i[k]) / i[k] > 0.25:
-            add("jurusan", f"Jumlah arus jurusan fase {k.upper()} ({total:g} A) jauh dari arus utama ({i[k]:g} A).")
     return flags
-
-
-def harmonisa_obj(req, i, i_n):
-    """Neutral current above the fundamental phasor sum hints at triplen harmonics."""
-    base = neutral_phasor(i["r"], i["s"], i["t"])
-    excess = None if i_n is None else max(0.0, i_n - base)
-    trip = excess / i_n * 100 if excess is not None and i_n > 0 else None
-    return {"diukur": bool(req.get("harmonic_instrument")) or any(num(req.get(f"i_{k}_peak_a")) for k in "rst"),
-            "metode": "selisih_arus_netral", "neutral_base_a": rnd(base, 2), "neutral_excess_a": rnd(excess, 2),
-            "triplen_indication_pct": rnd(trip, 1),
-            "indikasi_keyakinan": None if excess is None else "tinggi" if excess > 30 else "sedang" if excess > 10 else "rendah",
-            "thd_i_avg_pct": None, "thd_v_max_pct": None,
-            "kategori": None if trip is None else "normal" if trip < 15 else "waspada" if trip < 40 else "tinggi",
-            "extra_loss_kw": rnd(neutral_loss_kw(i_n) - neutral_loss_kw(base), 3) if excess else 0.0}
-
 
 def jurusan_rows(req):
     """Stored per-jurusan rows (EmsJurusanTerukur) and the analysis (EmsJurusanAnalysis)."""
@@ -212,7 +165,6 @@ def jurusan_rows(req):
     return rows, {"heaviest_jurusan": rows[hi]["jurusan"] if grand else None,
                   "lightest_jurusan": rows[lo]["jurusan"] if grand else None,
                   "spread_pct": rnd((totals[hi] - totals[lo]) / (grand / len(rows)) * 100, 1) if grand else 0.0}
-
 
 # ------------------------------------------------------------------ in-memory store
 class Store:
@@ -265,6 +217,8 @@ class Store:
                 val = m["validation"]
                 self.decide(self.user_by_name(val["by"]), self.measurement(res["id"]), val["status"],
                             val.get("note", ""), min(at + timedelta(hours=20), t0 - timedelta(minutes=1)))
+                if at < t0 - timedelta(days=3):  # older seed news counts as already read
+                    self.notifications[-1]["read_at"] = self.notifications[-1]["created_at"]
 
     # --- auth
     def issue_access(self, uid, rt):
@@ -320,7 +274,7 @@ class Store:
             return dict(self.idem_measure[key], duplicate=True,
                         message="Pengukuran ini sudah diterima sebelumnya; tidak disimpan dua kali.")
         t_now = received or now()
-        measured_at = parse_time(req.get("measured_at")) or t_now
+        measured_at = (parse_time(req.get("measured_at")) or t_now).astimezone(WIB)
         v, i, pf = ({k: num(req.get(p + k)) for k in "rst"} for p in ("v_", "i_", "pf_"))
         i_n = None if req.get("i_n") is None else num(req["i_n"])
         have_i = all(req.get("i_" + k) is not None for k in "rst")
@@ -332,7 +286,6 @@ class Store:
                    "score": float(max(0, 100 - 40 * n_crit - 15 * (len(flags) - n_crit)))}
         loss = rnd(neutral_loss_kw(i_n), 3) if i_n is not None else None
         rows, jur_analysis = jurusan_rows(req)
-        harm = harmonisa_obj(req, i, i_n) if have_i else None
         mid = self.next_id("UKR")
         m = {"id": mid, "package_id": f"PKT-{measured_at:%Y%m%d}-{mid[-5:]}", "transformer_id": tf["id"],
              "stage": req.get("stage") or "monitoring", "measured_at": measured_at, "received_at": t_now,
@@ -340,7 +293,7 @@ class Store:
              "measured_by": user["id"], "device_id": device, **{"v_" + k: v[k] for k in "rst"},
              **{"i_" + k: i[k] if req.get("i_" + k) is not None else None for k in "rst"}, "i_n": i_n,
              "unb": unb, "load": load, "loss_kw": loss, "quality": quality, "flags": flags, "jurusan": rows,
-             "harm": harm, "notes": req.get("notes") or None, "lat": req.get("lat"), "lng": req.get("lng"),
+             "notes": req.get("notes") or None, "lat": req.get("lat"), "lng": req.get("lng"),
              "idempotency_key": key, "validation_status": "perlu_tinjau" if flags else "menunggu",
              "validation_note": None, "validated_by": None, "validated_at": None,
              "harmonic_instrument": req.get("harmonic_instrument") or None,
@@ -366,7 +319,7 @@ class Store:
         result = {"id": mid, "package_id": m["package_id"], "duplicate": False,
                   "message": f"Pengukuran diterima dengan {len(flags)} tanda mutu; menunggu tinjauan." if flags
                   else "Pengukuran diterima.", "unbalance": unb, "loading": load, "loss_kw": loss,
-                  "quality": quality, "jurusan": jur_analysis, "harmonisa": harm}
+                  "quality": quality, "jurusan": jur_analysis, "harmonisa": None}
         self.idem_measure[key] = result
         return result
 
@@ -436,7 +389,7 @@ class Store:
                            for r in self.reads.values() if r["measurement_id"] == m["id"]])
 
     def m_full(self, m):  # EmsMeasurement
-        u, ld, h = m["unb"] or {}, m["load"], m["harm"] or {}
+        u, ld = m["unb"] or {}, m["load"]
         return {"id": m["id"], "stage": m["stage"], "measured_at": iso(m["measured_at"]), "duration_min": m["duration_min"],
                 "load_condition": m["load_condition"], **{k: m[k] for k in ("v_r", "v_s", "v_t", "i_r", "i_s", "i_t", "i_n")},
                 "i_avg": u.get("i_avg"), "unbalance_pct": u.get("unbalance_pct"), "unbalance_category": u.get("category"),
@@ -444,8 +397,7 @@ class Store:
                 "loading_pct": ld["loading_pct"], "loading_category": ld["category"], "loss_kw": m["loss_kw"],
                 "quality_status": m["quality"]["status"], "notes": m["notes"],
                 "measured_by_name": self.users[m["measured_by"]]["name"], "wo_id": m["wo_id"], "jurusan": m["jurusan"],
-                "thd_i_avg_pct": None, "thd_v_max_pct": None, "triplen_indication_pct": h.get("triplen_indication_pct"),
-                "harmonisa_category": h.get("kategori"), "harmonic_instrument": m["harmonic_instrument"]}
+                "harmonic_instrument": m["harmonic_instrument"]}
 
     def recommendation(self, tf):
         """Greedy phase moves: repeatedly move the customer from the heaviest to the lightest phase whose
@@ -499,7 +451,6 @@ class Store:
                                    "est_loss_reduction_kw": rnd(max(0.0, neutral_loss_kw(n_before) - neutral_loss_kw(n_after)), 3),
                                    "caveats": caveats}}
 
-
 # ------------------------------------------------------------------ HTTP
 def parse_multipart(body, content_type):
     """multipart/form-data -> ({name: text}, {name: (filename, bytes)})."""
@@ -520,10 +471,8 @@ def parse_multipart(body, content_type):
             fields[name.group(1)] = data.decode("utf-8", "replace")
     return fields, files
 
-
 def image_ext(data):
     return ".jpg" if data[:3] == b"\xff\xd8\xff" else ".png" if data[:8] == b"\x89PNG\r\n\x1a\n" else None
-
 
 def run_tesseract(path):
     """Digits read by tesseract as [(text, confidence 0..1)]; one text line first, then a block."""
@@ -542,7 +491,6 @@ def run_tesseract(path):
             return out
     return out
 
-
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
     store: Store = None
@@ -559,16 +507,12 @@ class Handler(BaseHTTPRequestHandler):
         self.wfile.write(data)
 
     def read_body(self):
-        if self.headers.get("Transfer-Encoding", "").lower() == "chunked":
-            chunks = []
-            while True:
-                size = int(self.rfile.readline().split(b";")[0].strip() or b"0", 16)
-                chunks.append(self.rfile.read(size))
-                self.rfile.readline()
-                if size == 0:
-                    return b"".join(chunks)
+        if self.headers.get("Transfer-Encoding"):
+            self.close_connection = True
+            raise ApiError(411, "Kirim badan permintaan dengan Content-Length.")
         n = int(self.headers.get("Content-Length") or 0)
         if n > 25 * 1024 * 1024:
+            self.close_connection = True
             raise ApiError(413, "Berkas terlalu besar (maks 25 MB).")
         return self.rfile.read(n) if n else b""
 
@@ -581,14 +525,9 @@ class Handler(BaseHTTPRequestHandler):
             raise ApiError(400, "Badan permintaan harus objek JSON.")
         return obj
 
-    def do_GET(self):
-        self.dispatch("GET")
-
-    def do_POST(self):
-        self.dispatch("POST")
-
-    def do_PATCH(self):
-        self.dispatch("PATCH")
+    do_GET = lambda self: self.dispatch("GET")
+    do_POST = lambda self: self.dispatch("POST")
+    do_PATCH = lambda self: self.dispatch("PATCH")
 
     def dispatch(self, method):
         url = urlsplit(self.path)
@@ -768,10 +707,6 @@ class Handler(BaseHTTPRequestHandler):
         if same:
             warnings.append(f"Isi foto sama dengan foto {same['id']} yang pernah diunggah.")
         lat, lng = num(fields.get("lat"), None), num(fields.get("lng"), None)
-        if lat is not None and lng is not None and tf.get("lat") is not None:
-            d = distance_m(lat, lng, tf["lat"], tf["lng"])
-            if d > 300:
-                warnings.append(f"Foto diambil {d:.0f} m dari titik gardu.")
         mid = fields.get("measurement_id")
         m = next((m for m in s.measurements if m["id"] == mid), None)
         if mid and not m:
@@ -914,10 +849,7 @@ class Handler(BaseHTTPRequestHandler):
         kwh = lambda m: (m["loss_kw"] or 0) * JAM_PER_BULAN  # neutral loss that balancing would save
         his = [r["health_index"] for r in rows if r["health_index"] is not None]
         groups = {(c["transformer_id"], c.get("pole_code")) for c in self.store.customers if c["transformer_id"] in tids}
-        months, y, mo = [], t_now.year, t_now.month
-        for _ in range(6):
-            months.insert(0, f"{y:04d}-{mo:02d}")
-            y, mo = (y, mo - 1) if mo > 1 else (y - 1, 12)
+        months = [f"{(t_now.year * 12 + t_now.month - 1 - k) // 12:04d}-{(t_now.month - 1 - k) % 12 + 1:02d}" for k in range(5, -1, -1)]
         per_month = {k: [m for m in ms if f"{m['measured_at']:%Y-%m}" == k] for k in months}
         est, val = sum(map(kwh, latest.values())), sum(map(kwh, latest_ok.values()))
         cnt = lambda pred: sum(1 for r in rows if pred(r))
@@ -1000,16 +932,14 @@ class Handler(BaseHTTPRequestHandler):
         if not r or r["user_id"] != self.user["id"]:
             raise ApiError(404, "Pembacaan tidak ditemukan.")
         r.update(source=b["sumber"], corrected_value=nilai)
-        notes = []
-        if b["sumber"] == "koreksi" or (None not in (nilai, r["chosen_value"]) and abs(nilai - r["chosen_value"]) > 1e-9):
-            notes.append(f"dikoreksi petugas (mesin {r['chosen_value']}, akhir {nilai})")
-        if r["chosen_value"] is None:
-            notes.append("mesin tidak membaca angka")
-        if nilai is not None and ((r["min"] is not None and nilai < r["min"]) or (r["maks"] is not None and nilai > r["maks"])):
-            notes.append("di luar rentang wajar")
+        notes = [text for cond, text in (
+            (b["sumber"] == "koreksi" or None not in (nilai, r["chosen_value"]) and nilai != r["chosen_value"],
+             f"dikoreksi petugas (mesin {r['chosen_value']}, akhir {nilai})"),
+            (r["chosen_value"] is None, "mesin tidak membaca angka"),
+            (nilai is not None and not (r["min"] if r["min"] is not None else -math.inf) <= nilai <= (r["maks"] if r["maks"] is not None else math.inf),
+             "di luar rentang wajar")) if cond]
         r["anomaly"] = "; ".join(notes) or None
         return 200, {"id": rid, "anomaly": r["anomaly"]}
-
 
 ROUTES = [  # (method, path regex, handler, needs access token); first match wins
     ("POST", r"api/auth/login", Handler.h_login, False),
@@ -1040,7 +970,6 @@ ROUTES = [  # (method, path regex, handler, needs access token); first match win
     ("PATCH", r"api/read-number/([^/]+)", Handler.h_read_outcome, True),
 ]
 
-
 def main():
     here = os.path.dirname(os.path.abspath(__file__))
     ap = argparse.ArgumentParser(description="Stand-in EMS backend for the gardu app (listens on 127.0.0.1 only).")
@@ -1054,11 +983,8 @@ def main():
     upload_dir = args.upload_dir or tempfile.mkdtemp(prefix="ems-stub-uploads-")
     os.makedirs(upload_dir, exist_ok=True)
     if shutil.which("tesseract"):
-        try:
-            v = subprocess.run(["tesseract", "--version"], capture_output=True, text=True, timeout=10)
-            Handler.ocr_version = ((v.stdout or v.stderr).strip().splitlines() or ["tesseract"])[0]
-        except (OSError, subprocess.TimeoutExpired):
-            pass
+        v = subprocess.run(["tesseract", "--version"], capture_output=True, text=True, timeout=10)
+        Handler.ocr_version = ((v.stdout or v.stderr).strip().splitlines() or ["tesseract"])[0]
     Handler.store = Store(seed, upload_dir, args.token_ttl)
     srv = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     srv.daemon_threads = True
@@ -1070,7 +996,6 @@ def main():
         pass
     finally:
         srv.server_close()
-
 
 if __name__ == "__main__":
     main()
