@@ -6,7 +6,7 @@ import android.widget.Toast
 import com.example.data.GarduRepository
 import com.example.data.api.EmsPengukuranDetail
 
-private suspend fun putuskanPengukuranTim(
+internal suspend fun putuskanPengukuranTim(
     d: EmsPengukuranDetail,
     menolak: Boolean,
     catatan: String,

@@ -12,7 +12,7 @@ import com.example.data.api.EmsPengukuranSaya
  * Sends every candidate's id in one call with an empty note. Both flags are cleared whatever the
  * result, so the dialog always closes.
  */
-private suspend fun terimaMassalTim(
+internal suspend fun terimaMassalTim(
     calonMassal: List<EmsPengukuranSaya>,
     context: Context,
     sibukMassal: MutableState<Boolean>,

@@ -10,9 +10,9 @@ import com.example.data.api.EmsPengukuranSaya
 class TimScreenItemContent(
     private val list: List<EmsPengukuranSaya>,
     private val onBukaPengukuran: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = list[index]
         // Keyed on callback and item so the click lambda is rebuilt only when either changes,
         // which keeps the same instance across recompositions.

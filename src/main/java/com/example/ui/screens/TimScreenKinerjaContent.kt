@@ -8,11 +8,11 @@ import com.example.data.TinjauTim
 /**
  * Renders one performance row per index. The index must be a valid position in the list.
  */
-class TimScreenKinerjaContent(
+internal class TimScreenKinerjaContent(
     private val list: List<TinjauTim.KinerjaPetugas>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         BarisKinerja(list[index])
     }
 }
