@@ -121,7 +121,7 @@ fun PratinjauFoto(
         // scale or translation.
         Box(modifier = Modifier.fillMaxSize().background(Color(0xFF0B0B0F))) {
             AsyncImage(
-                model = File(jalurFoto),
+                model = if (jalurFoto.startsWith("http")) jalurFoto else File(jalurFoto),
                 contentDescription = judul,
                 contentScale = ContentScale.Fit,
                 modifier = Modifier

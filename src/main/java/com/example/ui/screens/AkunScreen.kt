@@ -256,7 +256,7 @@ fun namaUnit(jenis: String, nama: String): String {
 }
 
 @Composable
-private fun Kotak(
+internal fun Kotak(
     label: String,
     konten: @Composable ColumnScope.() -> Unit
 ) {

@@ -24,14 +24,12 @@ import com.example.data.api.EmsFotoGardu
 import com.example.ui.theme.onSurfaceVariant
 import com.example.ui.theme.surfaceContainerHigh
 
-private class FotoGarduCardItemsDefault4(
+internal class FotoGarduCardItemsDefault4(
     private val items: List<EmsFotoGardu>,
     private val besarDelegate: MutableState<String?>,
-) :
+) {
     @Composable
-    LazyItemScope.(Int) -> Unit {
-    @Composable
-    override operator fun invoke(p1: LazyItemScope, p2: Int): Unit = items.get(p2).let {
+    operator fun invoke(p1: LazyItemScope, p2: Int): Unit = items.get(p2).let {
         // Throws if file_path is null, so every item shown must carry a path.
         val url = GarduRepository.urlFoto(it.file_path!!)
         Column(

@@ -4,6 +4,7 @@ import android.content.Context
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 
 import com.example.data.SaringGardu
 import com.example.model.Substation
@@ -12,7 +13,7 @@ import com.example.model.Substation
  * Draws one substation row; sekarangMs is fixed per list so every row counts days from the same
  * moment.
  */
-private class GarduListItemContent(
+internal class GarduListItemContent(
     private val items: List<Substation>,
     private val sekarangMs: Long,
     private val jarakM: (Substation) -> Double?,
@@ -29,8 +30,8 @@ private class GarduListItemContent(
             substation = sub,
             hariSejak = hari,
             jarakMeter = jarakM(sub),
-            onNavigateToAnalisis = { onNavigateToAnalisis(sub.code) },
-            onOpenRoute = { bukaRute(context, sub) },
+            onNavigateToAnalisis = remember(onNavigateToAnalisis, sub) { GarduListNavigateAction(onNavigateToAnalisis, sub) },
+            onOpenRoute = remember(sub, context) { GarduListOpenRoute(sub, context) },
         )
     }
 }

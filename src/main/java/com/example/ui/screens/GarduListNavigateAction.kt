@@ -5,7 +5,7 @@ import com.example.model.Substation
 /**
  * Click handler that passes the substation code, not the object, to analysis navigation.
  */
-private class GarduListNavigateAction(
+internal class GarduListNavigateAction(
     private val onNavigateToAnalisis: (String) -> Unit,
     private val substation: Substation,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import com.example.model.Substation
 /**
  * Click handler that opens the route for one substation using the captured context.
  */
-private class GarduListOpenRoute(private val substation: Substation, private val context: Context) : () -> Unit {
+internal class GarduListOpenRoute(private val substation: Substation, private val context: Context) : () -> Unit {
     override fun invoke() {
         bukaRute(context, substation)
     }

@@ -10,7 +10,7 @@ import com.example.data.GarduRepository
 /**
  * Runs the EMS sync, shows a toast with the result, then clears the busy flag.
  */
-private suspend fun garduListSyncNotify(
+internal suspend fun garduListSyncNotify(
     context: Context,
     isBusy: MutableState<Boolean>,
 ) {
