@@ -93,8 +93,8 @@ class BerandaScreenTest {
         ada("RINGKASAN OPERASIONAL", 0)
         ada("CAPAIAN TERHADAP TARGET", 0)
         ketuk(
-            "btn_ukur" to "ukur", "kartu_kiriman" to "kiriman", "saring_all" to "all", "saring_OVERLOAD" to "OVERLOAD",
-            "saring_WARNING" to "WARNING", "saring_perlu_diukur" to "perlu_diukur", "gardu_DEKAT" to "kode DEKAT",
+            "btn_ukur" to "ukur", "kartu_kiriman" to "kiriman", "saring_all" to "all", "saring_OVERLOAD" to "overload",
+            "saring_WARNING" to "warning", "saring_perlu_diukur" to "perlu_ukur", "gardu_DEKAT" to "kode DEKAT",
         )
     }
 
@@ -119,8 +119,8 @@ class BerandaScreenTest {
         ada("CAPAIAN TERHADAP TARGET", 0)
         assertTrue(rule.onAllNodesWithText("PERLU PERHATIAN", substring = true).fetchSemanticsNodes().isEmpty())
         ketuk(
-            "saring_all" to "all", "saring_perlu_diukur" to "perlu_diukur", "saring_NORMAL" to "NORMAL",
-            "saring_WARNING" to "WARNING", "saring_OVERLOAD" to "OVERLOAD", "btn_tim" to "tim",
+            "saring_all" to "all", "saring_perlu_diukur" to "perlu_ukur", "saring_NORMAL" to "normal",
+            "saring_WARNING" to "warning", "saring_OVERLOAD" to "overload", "btn_tim" to "tim",
         )
     }
 

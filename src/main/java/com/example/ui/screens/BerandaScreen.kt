@@ -66,7 +66,7 @@ import java.util.Locale
  * dan sebaran beban wilayah), EKSEKUTIF (target, dampak susut, tren). Saat dibuka menyegarkan data
  * EMS lewat [GarduRepository.segarkanBeranda]; selama memuat atau luring yang sudah ada tetap
  * tampil dan layar mengatakannya. Kartu hitungan membuka tab Gardu tersaring lewat [onSaring]
- * dengan kunci saringan daftar gardu ("all", nama [SubstationStatus], "perlu_diukur").
+ * dengan kunci saringan daftar gardu ([SARINGAN_SEMUA] dst. dari GarduListScreen).
  */
 @Composable
 fun BerandaScreen(
@@ -146,10 +146,10 @@ fun BerandaScreen(
                     JudulBagian("GARDU WILAYAH")
                     Spacer(Modifier.height(6.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        KartuAngka("Semua", "${substations.size}", tag = "saring_all") { onSaring("all") }
-                        KartuAngka("Kritis", "${substations.count { it.status == SubstationStatus.OVERLOAD }}", warna = errorRed, tag = "saring_OVERLOAD") { onSaring("OVERLOAD") }
-                        KartuAngka("Perhatian", "${substations.count { it.status == SubstationStatus.WARNING }}", warna = warningAmber, tag = "saring_WARNING") { onSaring("WARNING") }
-                        KartuAngka("Perlu diukur", "${substations.count { SaringGardu.perluDiukur(it, sekarang) }}", tag = "saring_perlu_diukur") { onSaring("perlu_diukur") }
+                        KartuAngka("Semua", "${substations.size}", tag = "saring_all") { onSaring(SARINGAN_SEMUA) }
+                        KartuAngka("Kritis", "${substations.count { it.status == SubstationStatus.OVERLOAD }}", warna = errorRed, tag = "saring_OVERLOAD") { onSaring(SARINGAN_KRITIS) }
+                        KartuAngka("Perhatian", "${substations.count { it.status == SubstationStatus.WARNING }}", warna = warningAmber, tag = "saring_WARNING") { onSaring(SARINGAN_PERHATIAN) }
+                        KartuAngka("Perlu diukur", "${substations.count { SaringGardu.perluDiukur(it, sekarang) }}", tag = "saring_perlu_diukur") { onSaring(SARINGAN_PERLU_UKUR) }
                     }
                 }
                 item { JudulBagian(if (posisi != null) "PERLU PERHATIAN · TERDEKAT" else "PERLU PERHATIAN") }
@@ -164,14 +164,14 @@ fun BerandaScreen(
                         JudulBagian("SEBARAN BEBAN")
                         Spacer(Modifier.height(6.dp))
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            KartuAngka("Semua gardu", "${d.summary.total}", keterangan = "rata-rata ${teksPersen(d.summary.avg_loading)}", tag = "saring_all") { onSaring("all") }
-                            KartuAngka("Belum diukur", "${d.belumDiukur}", tag = "saring_perlu_diukur") { onSaring("perlu_diukur") }
+                            KartuAngka("Semua gardu", "${d.summary.total}", keterangan = "rata-rata ${teksPersen(d.summary.avg_loading)}", tag = "saring_all") { onSaring(SARINGAN_SEMUA) }
+                            KartuAngka("Belum diukur", "${d.belumDiukur}", tag = "saring_perlu_diukur") { onSaring(SARINGAN_PERLU_UKUR) }
                         }
                         Spacer(Modifier.height(8.dp))
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            KartuAngka("Aman (<80%)", "${d.bebanAman}", warna = safeGreen, tag = "saring_NORMAL") { onSaring("NORMAL") }
-                            KartuAngka("80–100%", "${d.beban80sd100}", warna = warningAmber, tag = "saring_WARNING") { onSaring("WARNING") }
-                            KartuAngka("Di atas 100%", "${d.bebanDiAtas100}", warna = errorRed, tag = "saring_OVERLOAD") { onSaring("OVERLOAD") }
+                            KartuAngka("Aman (<80%)", "${d.bebanAman}", warna = safeGreen, tag = "saring_NORMAL") { onSaring(SARINGAN_NORMAL) }
+                            KartuAngka("80–100%", "${d.beban80sd100}", warna = warningAmber, tag = "saring_WARNING") { onSaring(SARINGAN_PERHATIAN) }
+                            KartuAngka("Di atas 100%", "${d.bebanDiAtas100}", warna = errorRed, tag = "saring_OVERLOAD") { onSaring(SARINGAN_KRITIS) }
                         }
                     }
                     item {
