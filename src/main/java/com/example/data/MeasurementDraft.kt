@@ -204,7 +204,7 @@ object MeasurementDraft {
         "pkVT" to (({ d: Draft -> d.pkVT }) to { d, s -> d.copy(pkVT = s) })
     )
 
-    private val kolomJurusan: Map<String, Pair<(JurusanReading) -> String, (JurusanReading, String) -> JurusanReading>> = mapOf(
+    internal val kolomJurusan: Map<String, Pair<(JurusanReading) -> String, (JurusanReading, String) -> JurusanReading>> = mapOf(
         "iR" to (({ j: JurusanReading -> j.iR }) to { j, s -> j.copy(iR = s) }),
         "iS" to (({ j: JurusanReading -> j.iS }) to { j, s -> j.copy(iS = s) }),
         "iT" to (({ j: JurusanReading -> j.iT }) to { j, s -> j.copy(iT = s) }),

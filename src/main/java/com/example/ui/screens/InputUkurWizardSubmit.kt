@@ -60,19 +60,19 @@ internal suspend fun submitInputUkurWizard(
         // does not reuse earlier ids.
         EvidencePhoto(
             id = "gardu-kolom-${UUID.randomUUID()}",
-            uri = entri.path,
+            path = entri.path,
             subject = SlotKolom.subjek(entri.slot),
             takenAt = entri.takenAt,
             lat = entri.lat,
             lng = entri.lng,
-            fotoKategori = entri.slot,
-            fotoSlot = entri.fieldKey,
+            fieldSlot = entri.slot,
+            fieldKey = entri.fieldKey,
         )
     }
     }
 
     // Butir K3 yang belum dicentang dicatat di catatan laporan.
-    val skippedK3 = readK3Items(k3Items).filter { !it.isChecked() }
+    val skippedK3 = readK3Items(k3Items).filter { !it.isChecked }
     // Catatan = catatan lapangan (bila tidak kosong) • status K3.
     val infoK3 = buildString {
         readFieldNotes(fieldNotes).trim().takeIf { it.isNotBlank() }?.let { append(it) }
@@ -141,19 +141,19 @@ internal suspend fun submitInputUkurWizard(
             // The order of this list follows filledJurusans, so the list position matches the send
             // index used in photoPlaceholderMap.
             EmsJurusanInput(
-                nama = j.name,
-                irAmp = j.rAmp,
-                isAmp = j.sAmp,
-                itAmp = j.tAmp,
-                inAmp = j.nAmp,
+                jurusan = j.name,
+                i_r = j.rAmp,
+                i_s = j.sAmp,
+                i_t = j.tAmp,
+                i_n = j.nAmp,
                 // Bila memakai tegangan utama, tegangan per jurusan dikirim 0.
-                vR = if (j.pakaiTeganganUtama) 0.0 else JurusanReading.num(j.vR),
-                vS = if (j.pakaiTeganganUtama) 0.0 else JurusanReading.num(j.vS),
-                vT = if (j.pakaiTeganganUtama) 0.0 else JurusanReading.num(j.vT),
-                pakaiUtamaTegangan = j.pakaiTeganganUtama,
-                ndhR = JurusanReading.int_(j.nhR),
-                ndhS = JurusanReading.int_(j.nhS),
-                ndhT = JurusanReading.int_(j.nhT),
+                v_r = if (j.pakaiTeganganUtama) 0.0 else JurusanReading.num(j.vR),
+                v_s = if (j.pakaiTeganganUtama) 0.0 else JurusanReading.num(j.vS),
+                v_t = if (j.pakaiTeganganUtama) 0.0 else JurusanReading.num(j.vT),
+                pakai_tegangan_utama = j.pakaiTeganganUtama,
+                nh_fuse_r = JurusanReading.int_(j.nhR),
+                nh_fuse_s = JurusanReading.int_(j.nhS),
+                nh_fuse_t = JurusanReading.int_(j.nhT),
                 notes = j.notes.trim(),
             )
         },

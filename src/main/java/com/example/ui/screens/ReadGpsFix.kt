@@ -3,7 +3,7 @@ package com.example.ui.screens
 import android.content.Context
 import com.example.data.DeviceLocation
 
-private suspend fun readGpsFix(
+internal suspend fun readGpsFix(
     context: Context,
     gpsFix: androidx.compose.runtime.MutableState<DeviceLocation.Fix?>,
     gpsReading: androidx.compose.runtime.MutableState<Boolean>,
