@@ -1,6 +1,7 @@
 package com.example.ui
 
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -50,6 +51,8 @@ class AnalisisScreenTest {
         Ems.on("GET /api/transformers/id-GD-A/photos", """[{"id":"f1","file_path":"/uploads/f1.jpg","created_at":"2024-05-01T08:00:00Z"}]""")
         tampil { diukur = it }
         tunggu("Kokom (5310001) · 15.2 A")
+        // Foto dimuat paling akhir, sesudah rekomendasi.
+        rule.waitUntil(5000) { rule.onAllNodesWithContentDescription("Foto gardu").fetchSemanticsNodes().isNotEmpty() }
         listOf("ULP Cimahi", "200.0 kVA", "104.2%", "26.1% · Buruk", "214.0 / 172.0 / 138.0 / 66.0 A", "228.0 / 230.0 / 226.0 V",
             "61.0 / 48.0 / 37.0 / 19.0 A · 18.5%", "12.5% / 3.1%", "Pindahkan 1 pelanggan dari fase R ke fase T", "8.2%",
             "• Ukur ulang sebelum eksekusi.").forEach { rule.onNodeWithText(it).assertExists() }

@@ -59,10 +59,16 @@ class BerandaScreenTest {
 
     private fun ada(teks: String, n: Int = 1) = assertEquals(teks, n, rule.onAllNodesWithText(teks).fetchSemanticsNodes().size)
 
-    /** Tiap kartu memanggil callback-nya sendiri. */
-    private fun ketuk(vararg tagKeHarap: Pair<String, String>) = tagKeHarap.forEach { (tag, harap) ->
-        rule.onNodeWithTag(tag).performClick()
-        assertEquals(harap, dipanggil.last())
+    /**
+     * Tiap kartu memanggil callback-nya sendiri. Ketukan menunggu penyegaran selesai: baris
+     * "Memperbarui…" yang hilang di tengah ketukan menggeser butir daftar dan ketukan itu lenyap.
+     */
+    private fun ketuk(vararg tagKeHarap: Pair<String, String>) {
+        rule.waitUntil(5000) { rule.onAllNodesWithText("Memperbarui", substring = true).fetchSemanticsNodes().isEmpty() }
+        tagKeHarap.forEach { (tag, harap) ->
+            rule.onNodeWithTag(tag).performClick()
+            assertEquals(harap, dipanggil.last())
+        }
     }
 
     @Test fun lapanganTerdekatDuluDanKartuMembukaTujuannya() {
