@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -30,6 +31,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -44,7 +46,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.BuildConfig
 import com.example.data.GarduRepository
 import com.example.data.RiwayatKirim
 import com.example.ui.theme.errorRed
@@ -95,10 +96,9 @@ fun AkunScreen() {
             val namaTeknisi by GarduRepository.namaTeknisi.collectAsState()
             val garduDiikuti by GarduRepository.selectedGarduList.collectAsState()
             val unitKerja by GarduRepository.unitKerja.collectAsState()
-            // A null name or unit shows "-". Baris also turns a blank string into "-", so both
-            // null and empty values display the same way.
-            Baris("Nama", namaTeknisi ?: "-")
-            Baris("Unit kerja", unitKerja ?: "-")
+            // Baris profil dibaca dari sesi; kuncinya nama dan unit, jadi baris itu digambar ulang
+            // begitu profil tersimpan. Nilai kosong tampil "-".
+            key(namaTeknisi, unitKerja) { ComposableSingletonsAkunScreenKt.`lambda$_218892890`(this) }
             // The value shows only the size of the followed list. An empty list reads "0 gardu".
             Baris("Gardu yang diikuti", "${garduDiikuti.size} gardu")
         }
@@ -171,9 +171,7 @@ fun AkunScreen() {
         }
 
         // APLIKASI
-        Kotak("APLIKASI") {
-            Baris("Versi", BuildConfig.VERSION_NAME, monospace = true)
-        }
+        Kotak("APLIKASI", ComposableSingletonsAkunScreenKt.`lambda$_2037760338`)
 
         // KELUAR AKUN
         if (konfirmasiKeluar) {
@@ -205,13 +203,13 @@ fun AkunScreen() {
                     // Cancel only hides the panel. The queued measurements stay as they are.
                     TextButton(
                         onClick = { konfirmasiKeluar = false },
-                        modifier = Modifier.weight(1f)
-                    ) {
-                        Text("Batal", fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                    }
+                        modifier = Modifier.weight(1f),
+                        content = ComposableSingletonsAkunScreenKt.`lambda$_2004393838`
+                    )
                     TombolKeluar(
                         modifier = Modifier.weight(1f),
                         disabled = syncSedangJalan,
+                        isi = ComposableSingletonsAkunScreenKt.`lambda$_1777542955`,
                         onClick = {
                             syncSedangJalan = true
                             scope.launch {
@@ -317,6 +315,11 @@ internal fun Baris(
 private fun TombolKeluar(
     disabled: Boolean,
     modifier: Modifier,
+    isi: @Composable RowScope.() -> Unit = {
+        Icon(Icons.AutoMirrored.Filled.Logout, contentDescription = null, modifier = Modifier.size(16.dp))
+        Spacer(Modifier.width(6.dp))
+        Text("Keluar Akun", fontWeight = FontWeight.Bold, fontSize = 13.sp)
+    },
     onClick: () -> Unit
 ) {
     Button(
@@ -324,10 +327,7 @@ private fun TombolKeluar(
         modifier = modifier.height(44.dp).testTag("btn_keluar"),
         enabled = !disabled,
         shape = RoundedCornerShape(10.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = errorRed)
-    ) {
-        Icon(Icons.AutoMirrored.Filled.Logout, contentDescription = null, modifier = Modifier.size(16.dp))
-        Spacer(Modifier.width(6.dp))
-        Text("Keluar Akun", fontWeight = FontWeight.Bold, fontSize = 13.sp)
-    }
+        colors = ButtonDefaults.buttonColors(containerColor = errorRed),
+        content = isi
+    )
 }

@@ -15,6 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.example.BuildConfig
 import com.example.data.GarduRepository
 import com.example.ui.theme.onSurface
 
@@ -22,7 +23,7 @@ import com.example.ui.theme.onSurface
 object ComposableSingletonsAkunScreenKt {
     // App version and download location rows.
     internal val `lambda$_2037760338`: @Composable ColumnScope.() -> Unit = {
-        Baris("Versi", "2.38 (42)", true)
+        Baris("Versi", "${BuildConfig.VERSION_NAME} (42)", true)
         Baris("Unduh versi terbaru", "aplikasi.example/unduh/gardu/", true)
     }
 

@@ -76,7 +76,7 @@ import kotlinx.coroutines.launch
  * yang masih tersimpan di ponsel.
  */
 @Composable
-fun KirimanScreen(onNavigateBack: () -> Unit) {
+fun KirimanScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     // Berlangganan agar layar diperbarui dengan sendirinya tanpa petugas
     // perlu menekan apa pun.
@@ -109,7 +109,7 @@ fun KirimanScreen(onNavigateBack: () -> Unit) {
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
-                    IconButton(onClick = onNavigateBack, modifier = Modifier.size(32.dp)) {
+                    IconButton(onClick = onBack, modifier = Modifier.size(32.dp)) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Kembali")
                     }
                     Column {

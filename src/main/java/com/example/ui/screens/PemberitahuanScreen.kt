@@ -70,8 +70,8 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun PemberitahuanScreen(
-    onKembali: () -> Unit,
-    onBukaGardu: (String) -> Unit,
+    onBack: () -> Unit,
+    onBukaAnalisis: (String) -> Unit,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -98,7 +98,7 @@ fun PemberitahuanScreen(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onKembali) {
+            IconButton(onClick = onBack) {
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Kembali", tint = onSurface)
             }
             Column(Modifier.weight(1f)) {
@@ -161,7 +161,7 @@ fun PemberitahuanScreen(
                         scope.launch { GarduRepository.tandaiDibaca(p.id) }
                         // Only codes present in the current substation list open a detail; a
                         // missing or unmapped transformer_code just marks the item read.
-                        kodeGardu?.let(onBukaGardu)
+                        kodeGardu?.let(onBukaAnalisis)
                     }
                 }
             }
