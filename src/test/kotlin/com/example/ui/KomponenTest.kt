@@ -28,6 +28,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -52,10 +53,8 @@ import com.example.ui.components.TombolPratinjau
 import com.example.ui.components.rememberPembacaAngka
 import com.example.ui.theme.MyApplicationTheme
 import java.io.File
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
-import okhttp3.mockwebserver.MockResponse
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -71,7 +70,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h900dp")
 class KomponenTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    // Efek Compose dijalankan di utas utama uji (bukan di utas jaringan yang menjawab).
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
     private val app get() = rule.activity.application
 
     private fun jpeg(f: File) = f.apply { parentFile?.mkdirs(); writeBytes(byteArrayOf(-1, -40, -1, -39)) }
@@ -136,16 +137,11 @@ class KomponenTest {
         }
     }
 
-    // Jawaban EMS atas foto ditahan sampai lembar baca tampil "membaca", supaya urutannya seperti di lapangan.
-    private val lepas = CountDownLatch(1)
-    private fun bacaan(jawab: MockResponse) = Ems.on("POST /api/read-number") { lepas.await(30, TimeUnit.SECONDS); jawab }
-    private fun bacaanDilepas() { rule.waitUntil(20_000) { ada("Membaca angka di foto…") }; lepas.countDown() }
-
     private fun potret() = rule.onNodeWithContentDescription("Potret angka dari layar alat ukur").performClick()
 
     @Test fun bacaAngka_palangJarak_kamera_bacaDaring_pakai() {
         kemampuan("""{"aktif":true,"mesin":"daring","geofence_aktif":true,"geofence_meter":50}""")
-        bacaan(Ems.json("""{"id":"b1","mesin":"daring","angka":[{"teks":"123.4","skor":0.93}]}"""))
+        Ems.on("POST /api/read-number", """{"id":"b1","mesin":"daring","angka":[{"teks":"123.4","skor":0.93}]}""")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         posisi(-6.21) // ±1,1 km dari gardu
         pasangKolom()
@@ -157,7 +153,6 @@ class KomponenTest {
 
         posisi(-6.2001) // ±11 m
         rule.onNodeWithText("Coba lagi").performClick()
-        bacaanDilepas()
         rule.waitUntil(20_000) { ada("123.4A") }
         assertEquals(1, kameraDibuka)
         val kiriman = Ems.permintaan("POST /api/read-number")!!.body.readUtf8()
@@ -172,11 +167,10 @@ class KomponenTest {
 
     @Test fun bacaAngka_gagalBaca_simpanFotoBacaNanti_slotMenunggu() {
         kemampuan("""{"aktif":true,"mesin":"daring","mode_isi":"foto","luring_boleh_ketik":false}""")
-        bacaan(Ems.json("""{"error":"Layar alat terlalu silau"}""", 422))
+        Ems.on("POST /api/read-number", """{"error":"Layar alat terlalu silau"}""", 422)
         pasangKolom()
 
         potret()
-        bacaanDilepas()
         rule.waitUntil(20_000) { ada("Angka tidak dapat dibaca: Layar alat terlalu silau") }
         rule.onNodeWithText("Simpan foto, baca nanti").performClick()
         rule.waitUntil(20_000) {
@@ -212,7 +206,7 @@ class KomponenTest {
             val titik = peta.projection.toPixels(penanda[1].position, null)
             penanda[1].onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, titik.x.toFloat(), titik.y.toFloat(), 0), peta)
         }
-        rule.onNodeWithText("Gardu GB").assertExists()
+        rule.waitUntil(20_000) { ada("Gardu GB") }
         rule.onNodeWithText("Detail Gardu").performClick()
         rule.onNodeWithText("Navigasi").performClick()
         assertEquals(listOf("detail GB", "rute GB"), dipanggil)

@@ -3,6 +3,7 @@ package com.example.ui
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -20,6 +21,7 @@ import com.example.ui.screens.PemberitahuanScreen
 import com.example.ui.theme.MyApplicationTheme
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
@@ -49,7 +51,9 @@ internal fun gardu(kode: String, status: SubstationStatus = SubstationStatus.NOR
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1800dp")
 class LayarTest {
-    @get:Rule val rule = createComposeRule()
+    // Efek Compose dijalankan di utas utama uji (bukan di utas jaringan yang menjawab).
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createComposeRule(StandardTestDispatcher())
 
     @Before fun siapkan() { Ems.siapkan() }
 
