@@ -13,6 +13,8 @@ import com.example.data.api.EmsSession
 import com.example.ocr.KemampuanBaca
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -59,6 +61,8 @@ object Ems {
         server
         val app = RuntimeEnvironment.getApplication()
         GarduRepository.init(app)
+        // Tindak lanjut uji sebelumnya (login, sinkron) yang masih berjalan dihentikan.
+        GarduRepository.appScope?.coroutineContext?.get(Job)?.cancelChildren()
         EmsSession.init(app)
         EmsSession.clear()
         SyncQueue.siapkan(app.filesDir)

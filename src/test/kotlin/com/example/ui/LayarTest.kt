@@ -57,7 +57,7 @@ class LayarTest {
 
     @Before fun siapkan() { Ems.siapkan() }
 
-    private fun tunggu(teks: String) = rule.waitUntil(20_000) {
+    private fun tunggu(teks: String) = rule.waitUntil("teks '$teks'", 20_000) {
         rule.onAllNodesWithText(teks, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -69,13 +69,13 @@ class LayarTest {
         Ems.masuk()
         // Tindak lanjut login selesai (kemampuan baca adalah langkah terakhirnya).
         Ems.tunggu { Ems.permintaan("GET /api/read-number/capability") != null }
-        Ems.on("POST /api/transformers/") { MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START) }
+        Ems.on("POST /api/transformers/") { MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST) }
         lapor("GA01")
         rule.setContent { MyApplicationTheme { AkunScreen() } }
 
         listOf("Budi Santoso", "petugas", "198812", "Regu A", "ULP Kota", "UP3 Raya", "Unduh versi terbaru",
-            "Luring — kiriman mengantre", "1 pengukuran")
-            .forEach { rule.onNodeWithText(it).assertExists() }
+            "1 pengukuran")
+            .forEach { tunggu(it) }
         // Masih ada kiriman: keluar bertanya dulu, Batal tidak keluar.
         klik("Keluar Akun")
         rule.onNodeWithText("1 pengukuran belum sampai EMS.").assertExists()

@@ -1,5 +1,6 @@
 package com.example.ui
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -20,6 +21,7 @@ import com.example.data.MeasurementDraft
 import com.example.data.PendingOp
 import com.example.data.SyncQueue
 import com.example.data.api.EmsSession
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,7 +36,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
     @get:Rule(order = 0) val siap = object : ExternalResource() { override fun before() { Ems.siapkan() } }
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    // Efek layar berjalan di utas utama uji (Toast butuh Looper).
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     private fun ada(teks: String) = compose.waitUntil(10_000) {
         compose.onAllNodes(hasText(teks, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()

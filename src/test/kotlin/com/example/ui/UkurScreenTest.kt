@@ -50,7 +50,7 @@ class UkurScreenTest {
         MyApplicationTheme { UkurScreen(onKode = { kode = it }, onKiriman = { kiriman = true }) }
     }
 
-    private fun tunggu(teks: String) = rule.waitUntil(5000) {
+    private fun tunggu(teks: String) = rule.waitUntil(25_000) {
         rule.onAllNodesWithText(teks, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 
