@@ -21,7 +21,7 @@ import com.example.data.MeasurementDraft
 import com.example.data.PendingOp
 import com.example.data.SyncQueue
 import com.example.data.api.EmsSession
-import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,7 +38,7 @@ class ShellTest {
     @get:Rule(order = 0) val siap = object : ExternalResource() { override fun before() { Ems.siapkan() } }
     // Efek layar berjalan di utas utama uji (Toast butuh Looper).
     @OptIn(ExperimentalTestApi::class)
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
     private fun ada(teks: String) = compose.waitUntil(10_000) {
         compose.onAllNodes(hasText(teks, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
@@ -113,7 +113,7 @@ class ShellTest {
 
     @Test fun sinkronLatarBerjalanSaatAktifDanBerhentiSaatJeda() {
         masuk("wo.approve")
-        compose.waitUntil(10_000) { GarduRepository.isLoggedIn.value }
+        Ems.tunggu(10_000) { GarduRepository.isLoggedIn.value }
         val skenario = compose.activityRule.scenario
         skenario.moveToState(Lifecycle.State.STARTED)
         skenario.moveToState(Lifecycle.State.RESUMED)
