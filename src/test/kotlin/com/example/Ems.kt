@@ -1,6 +1,18 @@
 package com.example
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.core.app.ActivityOptionsCompat
+import androidx.core.content.FileProvider
+import androidx.core.content.IntentCompat
 import com.example.data.FotoKolom
 import com.example.data.GarduRepository
 import com.example.data.MeasurementDraft
@@ -11,6 +23,7 @@ import com.example.data.SyncResult
 import com.example.data.TransformerCache
 import com.example.data.api.EmsSession
 import com.example.ocr.KemampuanBaca
+import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Job
@@ -21,6 +34,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * EMS palsu untuk uji: satu MockWebServer untuk seluruh JVM uji (EmsClient membaca alamatnya
@@ -108,6 +122,32 @@ object Ems {
             check(System.currentTimeMillis() < batas) { "syarat tak terpenuhi dalam $ms ms" }
             org.robolectric.shadows.ShadowLooper.idleMainLooper()
             Thread.sleep(20)
+        }
+    }
+}
+
+/**
+ * Aplikasi kamera uji lewat registry hasil-aktivitas (berikan lewat LocalActivityResultRegistryOwner):
+ * tulis JPEG ke berkas EXTRA_OUTPUT lalu kembalikan RESULT_OK. Dibuat per uji: mendaftarkan aplikasi
+ * kamera dan mengosongkan akar FileProvider (tersimpan per proses; tiap uji punya filesDir baru).
+ */
+class KameraUji(private val app: Application) : ActivityResultRegistryOwner {
+    var dibuka = 0
+
+    init {
+        FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as MutableMap<*, *>).clear() }
+        shadowOf(app.packageManager).addResolveInfoForIntent(
+            Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.kamera"; name = "Kamera" } },
+        )
+    }
+
+    override val activityResultRegistry = object : ActivityResultRegistry() {
+        override fun <I, O> onLaunch(kode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+            dibuka++
+            val uri = IntentCompat.getParcelableExtra(input as Intent, MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+            File(app.filesDir, uri.path!!).apply { parentFile?.mkdirs(); writeBytes(byteArrayOf(-1, -40, -1, -39)) }
+            dispatchResult(kode, Activity.RESULT_OK, Intent())
         }
     }
 }

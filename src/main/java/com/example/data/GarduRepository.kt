@@ -36,6 +36,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -43,6 +44,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import retrofit2.HttpException
 
 /**
@@ -102,6 +104,8 @@ object GarduRepository {
     private val kunciFlush = Mutex()
     /** Hasil server terakhir per kunci idempotensi, untuk layar hasil wizard. */
     private val hasilServer = ConcurrentHashMap<String, EmsMeasurementResult>()
+    /** Op laporan yang dicoba langsung saat diserahkan; laporan lain sampai lewat antrean luring. */
+    @Volatile private var opLangsung: String? = null
 
     private var appContext: Context? = null
     internal var appScope: CoroutineScope? = null
@@ -331,7 +335,8 @@ object GarduRepository {
         _belumDibaca.value = daftar.count { it.read_at == null }
     }
 
-    suspend fun tandaiDibaca(id: String) {
+    /** Tetap selesai (termasuk hitungan lokal) walau layar pemanggilnya sudah ditinggalkan. */
+    suspend fun tandaiDibaca(id: String) = withContext(NonCancellable) {
         if (callApi(tandaiDibacaLambda(id)) is ApiOutcome.Ok) {
             val kini = PhotoStore.isoNow()
             _pemberitahuan.value?.let { d -> aturPemberitahuan(d.map { if (it.id == id && it.read_at == null) it.copy(read_at = kini) else it }) }
@@ -410,7 +415,8 @@ object GarduRepository {
         )
         SyncQueue.add(op)
         RiwayatKirim.catatMenunggu(kunci, op.id, slotGardu, diukur, sekarang)
-        flushPendingQueue()
+        opLangsung = op.id
+        try { flushPendingQueue() } finally { opLangsung = null }
         val entri = RiwayatKirim.cari(kunci)
         val hasil = when (entri?.status) {
             StatusSinkron.TERSINKRON -> SyncResult.Synced("Laporan $slotGardu diterima EMS.")
@@ -497,7 +503,7 @@ object GarduRepository {
                     RiwayatKirim.Entri(
                         garduCode = q.garduCode, diserahkan = op.createdAt, diterima = System.currentTimeMillis(),
                         tiket = r.package_id ?: r.id, pembebananPct = r.loading?.loading_pct, mutu = r.quality?.status,
-                        kunci = kunci, diukur = q.request.measured_at.orEmpty(),
+                        kunci = kunci, diukur = q.request.measured_at.orEmpty(), lewatAntrean = op.id != opLangsung,
                     ),
                 )
                 // Foto bukti menyusul lewat antrean sendiri agar kegagalannya tidak mengulang laporan.

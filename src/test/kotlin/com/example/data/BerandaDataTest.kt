@@ -2,6 +2,10 @@ package com.example.data
 
 import com.example.Ems
 import com.example.model.SubstationStatus
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -62,9 +66,14 @@ class BerandaDataTest {
         Ems.on("POST /api/me/notifications", "{}")
         assertNull(runBlocking { GarduRepository.muatPemberitahuan() }.pesan)
         assertEquals(2, GarduRepository.belumDibaca.value)
-        runBlocking { GarduRepository.tandaiDibaca("n1") }
+        // Layar pemanggil ditinggalkan (scope-nya batal) selagi EMS belum menjawab: hitungan lokal tetap turun.
+        Ems.on("POST /api/me/notifications/n1") { Ems.json("{}").setHeadersDelay(300, TimeUnit.MILLISECONDS) }
+        runBlocking {
+            val layar = launch(Dispatchers.IO) { GarduRepository.tandaiDibaca("n1") }
+            Ems.tunggu { Ems.diterima.any { it.path == "/api/me/notifications/n1/read" } }
+            layar.cancelAndJoin()
+        }
         assertEquals(1, GarduRepository.belumDibaca.value)
-        assertTrue(Ems.diterima.any { it.path == "/api/me/notifications/n1/read" })
         assertNull(runBlocking { GarduRepository.tandaiSemuaDibaca() })
         assertEquals(0, GarduRepository.belumDibaca.value)
         assertTrue(Ems.diterima.any { it.path == "/api/me/notifications/read-all" })

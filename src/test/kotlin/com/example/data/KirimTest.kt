@@ -62,7 +62,7 @@ class KirimTest {
         val kirim = Ems.permintaan("POST /api/transformers/t1/measurements")!!
         assertEquals(entri.kunci, kirim.getHeader("Idempotency-Key"))
         assertEquals(EmsSession.deviceId, kirim.getHeader("X-Device-Id"))
-        assertEquals(StatusSinkron.TERSINKRON, entri.status)
+        assertEquals(StatusSinkron.TERSINKRON to false, entri.status to entri.lewatAntrean)
         assertEquals(Triple("PKG-1", 55.5, "valid"), Triple(entri.tiket, entri.pembebananPct, entri.mutu))
         val unggah = Ems.permintaan("POST /api/transformers/t1/photos")!!.body.readUtf8()
         assertEquals("foto-1" to "m1", bagian(unggah, "idempotency_key") to bagian(unggah, "measurement_id"))
@@ -80,7 +80,7 @@ class KirimTest {
 
         Ems.on("POST /api/transformers/t1/measurements", hasilUkur)
         assertEquals(1, runBlocking { GarduRepository.flushPendingQueue() })
-        assertEquals(StatusSinkron.TERSINKRON, RiwayatKirim.semua().single().status)
+        assertEquals(StatusSinkron.TERSINKRON to true, RiwayatKirim.semua().single().let { it.status to it.lewatAntrean })
         assertTrue(SyncQueue.snapshot().isEmpty())
     }
 

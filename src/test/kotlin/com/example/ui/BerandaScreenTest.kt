@@ -5,6 +5,7 @@ import android.app.Application
 import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertHasNoClickAction
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -116,8 +117,8 @@ class BerandaScreenTest {
         tunggu("RINGKASAN OPERASIONAL")
         listOf("17", "23", "31", "12").forEach { ada(it) }
         angka("saring_all", "40")
-        angka("saring_perlu_diukur", "3")
-        angka("saring_NORMAL", "25")
+        angka("Belum diukur", "3")
+        angka("Aman (<80%)", "25")
         angka("saring_WARNING", "7")
         angka("saring_OVERLOAD", "5")
         ada("KETIDAKSEIMBANGAN · RATA-RATA 12%")
@@ -125,9 +126,10 @@ class BerandaScreenTest {
         ada("CAPAIAN TERHADAP TARGET", 0)
         assertTrue(rule.onAllNodesWithText("PERLU PERHATIAN", substring = true).fetchSemanticsNodes().isEmpty())
         ketuk(
-            "saring_all" to "all", "saring_perlu_diukur" to "perlu_ukur", "saring_NORMAL" to "normal",
-            "saring_WARNING" to "warning", "saring_OVERLOAD" to "overload", "btn_tim" to "tim",
+            "saring_all" to "all", "saring_WARNING" to "warning", "saring_OVERLOAD" to "overload", "btn_tim" to "tim",
         )
+        // Bucket EMS tanpa saringan daftar yang sama persis: kartunya tidak membuka daftar gardu.
+        listOf("Belum diukur", "Aman (<80%)").forEach { rule.onNodeWithTag(it).assertHasNoClickAction() }
     }
 
     @Test fun eksekutifTargetDampakTrenDanPrioritas() {

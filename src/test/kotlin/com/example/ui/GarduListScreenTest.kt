@@ -77,6 +77,8 @@ class GarduListScreenTest {
         rule.onNodeWithText("Tidak ada gardu yang cocok dengan pencarian atau saringan ini.").assertExists()
     }
 
+    // Area peta di bawah 128 px (jendela pendek, atau papan ketik terbuka): peta tetap terbuka.
+    @Config(qualifiers = "w320dp-h300dp")
     @Test fun beralihKePetaDanKembali() {
         tampil()
         rule.onNodeWithContentDescription("Tampilkan peta").performClick()

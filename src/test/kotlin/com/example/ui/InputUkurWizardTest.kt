@@ -3,6 +3,12 @@ package com.example.ui
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.assertWidthIsAtLeast
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -11,7 +17,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.unit.dp
 import com.example.Ems
+import com.example.KameraUji
 import com.example.data.GarduRepository
 import com.example.data.MeasurementDraft
 import com.example.data.PendingOp
@@ -46,8 +54,17 @@ class InputUkurWizardTest {
     private val kirim = "POST /api/transformers/t1/measurements"
     private val semuaK3 = listOf("apd", "area", "alat", "jarak")
 
+    private lateinit var kamera: KameraUji
+
     @Before fun siapkan() {
-        Ems.siapkan()
+        val app = Ems.siapkan()
+        kamera = KameraUji(app)
+        // Posisi petugas tersedia sejak wizard dibuka.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(
+            LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = -6.2; longitude = 106.8; accuracy = 4f; time = System.currentTimeMillis() },
+        )
         GarduRepository._substations.value = listOf(
             Substation("t1", kode, "Gardu Melati", "Jl. Melati", 0.0, 100.0, feedersCount = 2, loadPercentage = 0.0,
                 status = SubstationStatus.NORMAL, rCurrent = 0.0, sCurrent = 0.0, tCurrent = 0.0, nCurrent = 0.0,
@@ -57,7 +74,9 @@ class InputUkurWizardTest {
     }
 
     private fun buka(k: String? = kode, onBatal: () -> Unit = {}, onSelesai: () -> Unit = {}) =
-        rule.setContent { MyApplicationTheme { InputUkurWizardScreen(k, onBatal, onSelesai) } }
+        rule.setContent {
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides kamera) { MyApplicationTheme { InputUkurWizardScreen(k, onBatal, onSelesai) } }
+        }
     private fun klik(teks: String) = rule.onNodeWithText(teks).apply { runCatching { performScrollTo() } }.performClick()
     private fun isi(slot: String, v: String) = rule.onNodeWithTag(slot).performScrollTo().performTextInput(v)
     private fun tunggu(teks: String) = rule.waitUntil(5000) { rule.onAllNodesWithText(teks, substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -70,12 +89,6 @@ class InputUkurWizardTest {
     )
 
     @Test fun laporanLengkapTerkirimKeEms() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(
-            LocationManager.GPS_PROVIDER,
-            Location(LocationManager.GPS_PROVIDER).apply { latitude = -6.2; longitude = 106.8; accuracy = 4f; time = System.currentTimeMillis() },
-        )
         var selesai = false
         buka(k = null, onSelesai = { selesai = true })
         klik(kode)
@@ -84,7 +97,10 @@ class InputUkurWizardTest {
         klik("Lanjut")
         tunggu("-6.200000, 106.800000")
         klik("Lanjut")
-        isi("iR", "100"); isi("iS", "90"); isi("iT", "110"); isi("iN", "5"); isi("vR", "231")
+        isi("iR", "100"); isi("iS", "90")
+        // Garis ketidakseimbangan baru tampil setelah R, S dan T terisi.
+        rule.onNodeWithText("Ketidakseimbangan", substring = true).assertDoesNotExist()
+        isi("iT", "110"); isi("iN", "5"); isi("vR", "231")
         tunggu("Ketidakseimbangan 6,7% · Baik")
         klik("Lanjut")
         isi("j0_iR", "50"); isi("j0_iS", "45"); isi("j0_iT", "55"); isi("j0_nhR", "100")
@@ -138,6 +154,9 @@ class InputUkurWizardTest {
         buka(onBatal = { batal = true })
         rule.onNodeWithText("Langkah 3 dari 5", substring = true).assertExists()
         rule.onNodeWithText("100").assertExists()
+        // Tanda wajib hanya pada yang diperiksa (R, S, T); empat kolom arus cukup lebar untuk angkanya.
+        assertEquals(listOf(1, 1, 1, 0), listOf("R *", "S *", "T *", "N *").map { rule.onAllNodesWithText(it).fetchSemanticsNodes().size })
+        rule.onNodeWithTag("iN").assertWidthIsAtLeast(100.dp)
         isi("iN", "4")
         rule.waitUntil(5000) { MeasurementDraft.load(kode)?.iN == "4" }
         klik("Batal")
@@ -185,6 +204,23 @@ class InputUkurWizardTest {
         buka()
         klik("Kirim laporan")
         tunggu("diterima EMS")
-        assertEquals("Cuaca: Cerah • K3 belum terpenuhi: Area gardu aman; Jarak aman bagian bertegangan", badan().getString("notes"))
+        val b = badan()
+        assertEquals("Cuaca: Cerah • K3 belum terpenuhi: Area gardu aman; Jarak aman bagian bertegangan", b.getString("notes"))
+        // Draf langkah 5 tidak pernah melewati langkah 2: posisi tetap dibaca saat wizard dibuka.
+        assertEquals(-6.2, b.getDouble("lat"), 1e-9)
+    }
+
+    @Test fun fotoAngkaDibacaEmsUntukGardunya() {
+        KemampuanBaca.simpan(EmsKemampuanBaca(aktif = true))
+        Ems.on("POST /api/read-number", """{"id":"b1","mesin":"daring","angka":[{"teks":"128","skor":0.9}]}""")
+        draf(step = 3)
+        buka()
+        rule.onNode(hasContentDescription("Potret angka dari layar alat ukur") and hasAnyAncestor(hasTestTag("iN"))).performClick()
+        tunggu("Pakai angka ini")
+        klik("Pakai angka ini")
+        rule.waitUntil(5000) { MeasurementDraft.load(kode)?.iN == "128" }
+        val kiriman = Ems.permintaan("POST /api/read-number")!!.body.readUtf8()
+        assertEquals("t1", kiriman.substringAfter("name=\"transformer_id\"").substringAfter("\r\n\r\n").substringBefore("\r\n"))
+        assertEquals(1, kamera.dibuka)
     }
 }

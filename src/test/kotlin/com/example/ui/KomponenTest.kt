@@ -1,24 +1,15 @@
 package com.example.ui
 
 import android.Manifest
-import android.app.Activity
-import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
-import android.net.Uri
-import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.result.ActivityResultRegistry
-import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
@@ -35,10 +26,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.core.app.ActivityOptionsCompat
-import androidx.core.content.FileProvider
-import androidx.core.content.IntentCompat
 import com.example.Ems
+import com.example.KameraUji
 import com.example.data.PendingOp
 import com.example.data.SyncQueue
 import com.example.model.SubstationStatus
@@ -80,29 +69,13 @@ class KomponenTest {
     private fun ada(teks: String) =
         rule.onAllNodesWithText(teks, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
-    // Kamera lewat registry hasil-aktivitas: tulis JPEG ke berkas EXTRA_OUTPUT lalu kembalikan RESULT_OK.
-    private var kameraDibuka = 0
-    private val kamera = object : ActivityResultRegistryOwner {
-        override val activityResultRegistry = object : ActivityResultRegistry() {
-            override fun <I, O> onLaunch(kode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                kameraDibuka++
-                val uri = IntentCompat.getParcelableExtra(input as Intent, MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-                jpeg(File(app.filesDir, uri.path!!))
-                dispatchResult(kode, Activity.RESULT_OK, Intent())
-            }
-        }
-    }
+    private lateinit var kamera: KameraUji
     private val fotoSlot = mutableStateMapOf<String, String>()
     private val nilai = mutableStateOf("")
 
     @Before fun siapkan() {
         Ems.siapkan()
-        // FileProvider menyimpan akar berkas per proses; tiap uji Robolectric punya filesDir baru.
-        FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as MutableMap<*, *>).clear() }
-        shadowOf(app.packageManager).addResolveInfoForIntent(
-            Intent(MediaStore.ACTION_IMAGE_CAPTURE),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.kamera"; name = "Kamera" } },
-        )
+        kamera = KameraUji(app)
     }
 
     private fun kemampuan(json: String) {
@@ -149,12 +122,12 @@ class KomponenTest {
         potret()
         rule.waitUntil(20_000) { ada("Foto belum bisa diambil") }
         assertTrue(ada("dari titik gardu, sementara kantor membatasi 50 m"))
-        assertEquals(0, kameraDibuka)
+        assertEquals(0, kamera.dibuka)
 
         posisi(-6.2001) // ±11 m
         rule.onNodeWithText("Coba lagi").performClick()
         rule.waitUntil(20_000) { ada("123.4A") }
-        assertEquals(1, kameraDibuka)
+        assertEquals(1, kamera.dibuka)
         val kiriman = Ems.permintaan("POST /api/read-number")!!.body.readUtf8()
         assertTrue(kiriman.contains("i_r") && kiriman.contains("t1"))
 

@@ -350,9 +350,10 @@ private fun arahkan(peta: MapView, kotak: BoundingBox) {
         peta.controller.setCenter(GeoPoint(kotak.centerLatitude, kotak.centerLongitude))
         return
     }
-    // The false argument means no animation. The 64 is a pixel border, so markers at the edges are
-    // not clipped.
-    peta.zoomToBoundingBox(kotak, false, 64)
+    // The false argument means no animation. The border (64 px, at most a quarter of the map's
+    // shorter side) keeps markers at the edges from being clipped; a border that leaves no room
+    // makes osmdroid loop for ever on a short map.
+    peta.zoomToBoundingBox(kotak, false, minOf(64, minOf(peta.width, peta.height) / 4))
 }
 
 /** Penanda bulat berwarna bertepi putih, dengan bayang tipis. */

@@ -161,15 +161,17 @@ fun BerandaScreen(
                 item(content = ComposableSingletonsBerandaScreenKt.`lambda$1808547660`)
                 dashboard?.let { d ->
                     item {
+                        // Hanya kartu yang angkanya sama dengan isi saringan daftar gardu membuka daftar itu;
+                        // "belum diukur" dan "aman" EMS tidak punya saringan yang sama persis.
                         JudulBagian("SEBARAN BEBAN")
                         Spacer(Modifier.height(6.dp))
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             KartuAngka("Semua gardu", "${d.summary.total}", keterangan = "rata-rata ${teksPersen(d.summary.avg_loading)}", tag = "saring_all") { onSaring(SARINGAN_SEMUA) }
-                            KartuAngka("Belum diukur", "${d.belumDiukur}", tag = "saring_perlu_diukur") { onSaring(SARINGAN_PERLU_UKUR) }
+                            KartuAngka("Belum diukur", "${d.belumDiukur}")
                         }
                         Spacer(Modifier.height(8.dp))
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            KartuAngka("Aman (<80%)", "${d.bebanAman}", warna = safeGreen, tag = "saring_NORMAL") { onSaring(SARINGAN_NORMAL) }
+                            KartuAngka("Aman (<80%)", "${d.bebanAman}", warna = safeGreen)
                             KartuAngka("80–100%", "${d.beban80sd100}", warna = warningAmber, tag = "saring_WARNING") { onSaring(SARINGAN_PERHATIAN) }
                             KartuAngka("Di atas 100%", "${d.bebanDiAtas100}", warna = errorRed, tag = "saring_OVERLOAD") { onSaring(SARINGAN_KRITIS) }
                         }

@@ -112,6 +112,9 @@ private val SESI = listOf("Siang (LWBP)", "Malam (WBP)")
 private val CUACA = listOf("Cerah", "Berawan", "Hujan")
 private val LANGKAH = listOf("K3 & SOP", "Sesi & posisi", "Ukur utama", "Jurusan", "Foto & kirim")
 
+/** Arus induk yang wajib diisi sebelum lanjut dari langkah 3. */
+private val ARUS_WAJIB = listOf("iR", "iS", "iT")
+
 /** Kolom angka induk, dengan kunci kolom [MeasurementDraft.Draft]. */
 private val KOLOM_INDUK = listOf(
     "iR", "iS", "iT", "iN", "vR", "vS", "vT", "vRS", "vST", "vTR", "pfR", "pfS", "pfT",
@@ -224,20 +227,23 @@ private fun kunciBaca(slot: String) = when {
 @Composable
 private fun BarisAngka(
     judul: String, slots: List<String>, kk: KonteksKolom, nilai: (String) -> String,
-    tulis: (String, String) -> Unit, jurusan: Int? = null, wajib: Boolean = false,
+    tulis: (String, String) -> Unit, jurusan: Int? = null, wajib: List<String> = emptyList(),
 ) {
     val satuan = if (slots.first().startsWith("pf")) null else if (kunciBaca(slots.first()).endsWith("_a")) "A" else "V"
     Text(judul + (satuan?.let { " ($it)" } ?: ""), fontSize = 12.sp, color = onSurfaceVariant, fontWeight = FontWeight.SemiBold)
-    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        slots.forEach { dasar ->
-            val slot = jurusan?.let { "j${it}_$dasar" } ?: dasar
-            val fasa = dasar.dropWhile { it.isLowerCase() }.drop(if (dasar.startsWith("pk")) 1 else 0)
-            val label = if (dasar.startsWith("pk")) "$judul $fasa" else SlotKolom.label(slot)
-            KolomAngkaUkur(
-                fasa, nilai(dasar), { tulis(dasar, it) }, KemampuanBaca.target(kunciBaca(dasar), label, satuan),
-                kk.pembaca, slot, Modifier.weight(1f).testTag(slot), { kk.idGardu }, { kk.kode },
-                wajib, kk.tertunda[slot],
-            )
+    // Empat kolom sebaris terlalu sempit untuk angkanya: dipecah dua baris berisi dua.
+    slots.chunked(if (slots.size > 3) 2 else 3).forEach { baris ->
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            baris.forEach { dasar ->
+                val slot = jurusan?.let { "j${it}_$dasar" } ?: dasar
+                val fasa = dasar.dropWhile { it.isLowerCase() }.drop(if (dasar.startsWith("pk")) 1 else 0)
+                val label = if (dasar.startsWith("pk")) "$judul $fasa" else SlotKolom.label(slot)
+                KolomAngkaUkur(
+                    fasa, nilai(dasar), { tulis(dasar, it) }, KemampuanBaca.target(kunciBaca(dasar), label, satuan),
+                    kk.pembaca, slot, Modifier.weight(1f).testTag(slot), { kk.idGardu }, { kk.kode },
+                    dasar in wajib, kk.tertunda[slot],
+                )
+            }
         }
     }
 }
@@ -347,7 +353,7 @@ private fun WizardUkur(s: IsianUkur, kode: String, gardu: Substation?, onBatal: 
             posisiPetugas = { s.gpsFix.value?.let { it.lat to it.lng } },
         )
     }
-    val kk = KonteksKolom(rememberPembacaAngka(), gardu?.id ?: kode, kode, tertunda)
+    val kk = KonteksKolom(rememberPembacaAngka { gardu?.id ?: kode }, gardu?.id ?: kode, kode, tertunda)
     val izinLokasi = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
         scope.launch { readGpsFix(context, s.gpsFix, s.gpsReading, s.gpsNote) }
     }
@@ -356,7 +362,9 @@ private fun WizardUkur(s: IsianUkur, kode: String, gardu: Substation?, onBatal: 
         if (DeviceLocation.hasPermission(context)) scope.launch { readGpsFix(context, s.gpsFix, s.gpsReading, s.gpsNote) }
         else izinLokasi.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
     }
-    val arusUtamaAda = listOf("iR", "iS", "iT").all { s.k(it).value.isNotBlank() || it in tertunda }
+    // Posisi dibaca sekali saat wizard dibuka, juga bila draf dilanjutkan setelah langkah 2.
+    LaunchedEffect(s) { if (s.gpsFix.value == null) bacaGps() }
+    val arusUtamaAda = ARUS_WAJIB.all { s.k(it).value.isNotBlank() || it in tertunda }
 
     CompositionLocalProvider(LocalFotoKolom provides layanan) {
         Column(Modifier.fillMaxSize().background(surfaceContainer)) {
@@ -397,7 +405,6 @@ private fun WizardUkur(s: IsianUkur, kode: String, gardu: Substation?, onBatal: 
                             Pilihan(CUACA, s.selectedWeather.value) { s.selectedWeather.value = it }
                         }
                         Kartu("Posisi GPS") {
-                            LaunchedEffect(Unit) { if (s.gpsFix.value == null) bacaGps() }
                             val fix = s.gpsFix.value
                             when {
                                 s.gpsReading.value -> Text("Membaca posisi…", fontSize = 12.sp, color = onSurfaceVariant)
@@ -415,9 +422,9 @@ private fun WizardUkur(s: IsianUkur, kode: String, gardu: Substation?, onBatal: 
                         val induk = { slot: String -> s.k(slot).value }
                         val tulisInduk = { slot: String, v: String -> s.k(slot).value = v }
                         Kartu("Arus & tegangan") {
-                            BarisAngka("Arus", listOf("iR", "iS", "iT", "iN"), kk, induk, tulisInduk, wajib = true)
+                            BarisAngka("Arus", listOf("iR", "iS", "iT", "iN"), kk, induk, tulisInduk, wajib = ARUS_WAJIB)
                             val persen = Ketidakseimbangan.persen(JurusanReading.num(induk("iR")), JurusanReading.num(induk("iS")), JurusanReading.num(induk("iT")))
-                            Text(
+                            if (ARUS_WAJIB.all { induk(it).isNotBlank() }) Text(
                                 String.format(Locale("id", "ID"), "Ketidakseimbangan %.1f%% · %s", persen, Ketidakseimbangan.tingkat(persen)),
                                 fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
                                 color = if (Ketidakseimbangan.perluTindakan(persen)) errorRed else safeGreen,
