@@ -81,8 +81,7 @@ class MainActivity : ComponentActivity() {
                         }
                     }
                     Lifecycle.Event.ON_PAUSE -> {
-                        // Pausing only clears the running flag; the loop exits after its current
-                        // delay finishes.
+                        // Pausing cancels the loop; the next resume starts it again.
                         BackgroundSync.stop()
                     }
                     else -> { /* ignore ON_CREATE, ON_START, ON_STOP, ON_DESTROY */ }
@@ -96,7 +95,7 @@ class MainActivity : ComponentActivity() {
     override fun onDestroy() {
         super.onDestroy()
         BackgroundSync.stop()
-        // Cancelling the scope ends any loop still inside delay, which stop() alone does not do.
+        // Cancelling the scope also ends anything else still running in it.
         syncScope.cancel()
     }
 }

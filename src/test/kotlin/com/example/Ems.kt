@@ -133,6 +133,9 @@ object Ems {
  */
 class KameraUji(private val app: Application) : ActivityResultRegistryOwner {
     var dibuka = 0
+    /** Bila benar, hasilnya ditahan (kamera masih terbuka) sampai [kembali]. */
+    var tahan = false
+    private var kodeTertahan = 0
 
     init {
         FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as MutableMap<*, *>).clear() }
@@ -147,7 +150,9 @@ class KameraUji(private val app: Application) : ActivityResultRegistryOwner {
             dibuka++
             val uri = IntentCompat.getParcelableExtra(input as Intent, MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
             File(app.filesDir, uri.path!!).apply { parentFile?.mkdirs(); writeBytes(byteArrayOf(-1, -40, -1, -39)) }
-            dispatchResult(kode, Activity.RESULT_OK, Intent())
+            if (tahan) kodeTertahan = kode else dispatchResult(kode, Activity.RESULT_OK, Intent())
         }
     }
+
+    fun kembali() = activityResultRegistry.dispatchResult(kodeTertahan, Activity.RESULT_OK, Intent())
 }

@@ -3,6 +3,7 @@ package com.example.data
 import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -10,6 +11,7 @@ import kotlinx.coroutines.launch
 object BackgroundSync {
     private const val TAG = "BackgroundSync"
     private var syncScope: CoroutineScope? = null
+    private var syncJob: Job? = null
     private var isSyncRunning = false
     private var refreshIntervalMs: Long = 30_000L
 
@@ -26,9 +28,9 @@ object BackgroundSync {
 
         Log.d(TAG, "Mulai background sync dengan interval ${intervalMs}ms")
 
-        scope.launch(Dispatchers.IO) {
-            // The loop checks the flag only between rounds, so stop() takes effect after the
-            // pending delay and refresh.
+        syncJob = scope.launch(Dispatchers.IO) {
+            // stop() cancels this loop, so a later start() never runs beside a loop still waiting
+            // in its delay.
             while (isActive && isSyncRunning) {
                 try {
                     // The interval is read each round, so setRefreshInterval applies from the next
@@ -50,7 +52,9 @@ object BackgroundSync {
         if (!isSyncRunning) return
         Log.d(TAG, "Menghentikan background sync")
         isSyncRunning = false
-        // The scope is only forgotten, not cancelled; its owner cancels it.
+        // Only the loop is cancelled; the scope is forgotten, and its owner cancels it.
+        syncJob?.cancel()
+        syncJob = null
         syncScope = null
     }
 

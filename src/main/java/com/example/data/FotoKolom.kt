@@ -62,8 +62,8 @@ object FotoKolom {
         val sekarang = System.currentTimeMillis()
         d.listFiles { f -> f.name.startsWith(AWALAN) && f.name.endsWith(AKHIRAN) }?.forEach { file ->
             val daftar = bacaMentah(file)
-            // An unreadable index also arrives here as empty and is deleted without quarantine,
-            // and any photos it listed are left on disk.
+            // An unreadable index also arrives here as empty, but bacaMentah has already moved it
+            // aside, so only a truly empty index is deleted.
             if (daftar.isEmpty()) {
                 runCatching { file.delete() }
                 return@forEach
@@ -151,11 +151,19 @@ object FotoKolom {
     }
 
     /**
-     * A parse failure yields an empty list, so a later simpan or hapus on a corrupt index
-     * overwrites it instead of quarantining it as semua does.
+     * An index that exists but can't be read or parsed is quarantined as semua does and yields an
+     * empty list, so a later simpan or hapus never overwrites its entries.
      */
     private fun bacaMentah(file: File): List<Entri> =
-        BerkasAman.baca(file)?.let { try { adapter.fromJson(it) } catch (e: Exception) { null } }.orEmpty()
+        if (!file.exists()) emptyList()
+        else BerkasAman.baca(file)?.let { try { adapter.fromJson(it) } catch (e: Exception) { null } }
+            ?: emptyList<Entri>().also {
+                BerkasAman.karantina(
+                    file,
+                    "Daftar foto kolom gardu ${file.name.removeSurrounding(AWALAN, AKHIRAN)} tidak terbaca; " +
+                        "kolom yang diisi dari foto perlu difoto ulang.",
+                )
+            }
 
     private fun tulis(file: File, daftar: List<Entri>) {
         // An empty list removes the file rather than writing "[]", so buangYangUsang never meets

@@ -45,6 +45,7 @@ object PhotoStore {
      * ada memori), berkasnya dibiarkan apa adanya.
      */
     fun shrinkInPlace(file: File): Boolean {
+        val sementara = File("${file.path}.tmp")
         return try {
             // 1. Baca ukurannya saja, belum satu piksel pun.
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -75,16 +76,19 @@ object PhotoStore {
             // Putar dulu, SEBELUM EXIF hilang: orientasinya hanya tercatat di EXIF berkas asli.
             val tegak = rotateByExif(file, bersih)
 
-            // 4. Bitmap-nya dikompres ulang ke berkas yang sama. JPEG dibuat ulang dari nol,
-            //    sehingga metadata EXIF lama tidak ikut terbawa.
-            FileOutputStream(file).use { out ->
+            // 4. Bitmap-nya dikompres ulang ke berkas sementara, lalu menggantikan berkas asli hanya
+            //    bila berhasil. JPEG dibuat ulang dari nol, sehingga metadata EXIF lama tidak ikut terbawa.
+            val tertulis = FileOutputStream(sementara).use { out ->
                 tegak.compress(Bitmap.CompressFormat.JPEG, QUALITY, out)
             }
             if (tegak !== dicicil) tegak.recycle()
             if (bersih !== dicicil && bersih !== tegak) bersih.recycle()
             dicicil.recycle()
+            if (!tertulis || !sementara.renameTo(file)) error("kompres atau ganti berkas gagal")
             true
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
+            // Termasuk OutOfMemoryError: berkas asli tetap utuh, berkas sementara dibuang.
+            sementara.delete()
             Log.w("PhotoStore", "Foto gagal diperkecil, dipakai apa adanya: ${e.message}")
             false
         }

@@ -3,7 +3,9 @@ package com.example.data
 import com.example.Ems
 import com.example.model.SubstationStatus
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -41,6 +43,16 @@ class BerandaDataTest {
         assertFalse(runBlocking { GarduRepository.syncWithVps() })
         assertEquals(3, GarduRepository.substationsFlow.value.size)
         assertTrue(GarduRepository.lastSyncMessage.value!!.startsWith("Sinkronisasi gagal"))
+    }
+
+    @Test fun sinkronLatarDijedaLaluDilanjutkanTetapSatuPutaran() {
+        val induk = SupervisorJob()
+        BackgroundSync.start(CoroutineScope(induk), 60_000)
+        BackgroundSync.stop()
+        BackgroundSync.start(CoroutineScope(induk), 60_000)
+        assertEquals(1, induk.children.count { it.isActive })
+        BackgroundSync.stop()
+        induk.cancel()
     }
 
     @Test fun berandaEksekutifDanOperasionalMasukKeAlirannya() {

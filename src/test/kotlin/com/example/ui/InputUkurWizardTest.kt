@@ -4,11 +4,13 @@ import android.Manifest
 import android.location.Location
 import android.location.LocationManager
 import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.assertWidthIsAtLeast
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.StateRestorationTester
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -73,8 +75,11 @@ class InputUkurWizardTest {
         Ems.on(kirim, """{"id":"m1","unbalance":{"unbalance_pct":12.5,"category":"Cukup"}}""")
     }
 
-    private fun buka(k: String? = kode, onBatal: () -> Unit = {}, onSelesai: () -> Unit = {}) =
-        rule.setContent {
+    private fun buka(
+        k: String? = kode, onBatal: () -> Unit = {}, onSelesai: () -> Unit = {},
+        pasang: (@Composable () -> Unit) -> Unit = { rule.setContent(it) },
+    ) =
+        pasang {
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides kamera) { MyApplicationTheme { InputUkurWizardScreen(k, onBatal, onSelesai) } }
         }
     private fun klik(teks: String) = rule.onNodeWithText(teks).apply { runCatching { performScrollTo() } }.performClick()
@@ -222,5 +227,17 @@ class InputUkurWizardTest {
         val kiriman = Ems.permintaan("POST /api/read-number")!!.body.readUtf8()
         assertEquals("t1", kiriman.substringAfter("name=\"transformer_id\"").substringAfter("\r\n\r\n").substringBefore("\r\n"))
         assertEquals(1, kamera.dibuka)
+    }
+
+    @Test fun fotoBuktiMasukWalauLayarDibuatUlangSelamaKameraTerbuka() {
+        draf()
+        val pemulih = StateRestorationTester(rule)
+        buka { pemulih.setContent(it) }
+        kamera.tahan = true
+        rule.onNodeWithText("Ambil foto", substring = true).performScrollTo().performClick()
+        rule.waitUntil(5000) { kamera.dibuka == 1 }
+        pemulih.emulateSavedInstanceStateRestore()
+        kamera.kembali()
+        rule.waitUntil(5000) { rule.onAllNodes(hasContentDescription("Hapus foto")).fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -20,6 +21,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.StateRestorationTester
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -91,7 +93,7 @@ class KomponenTest {
     )
 
     /** Kolom seperti di formulir ukur: foto slot disimpan induk, bacaan tertunda dari antrean. */
-    private fun pasangKolom() = rule.setContent {
+    private fun pasangKolom(pasang: (@Composable () -> Unit) -> Unit = { rule.setContent(it) }) = pasang {
         val antre by SyncQueue.pendingCount.collectAsState()
         val tertunda = remember(antre) {
             SyncQueue.snapshot().firstOrNull { it.kind == PendingOp.KIND_READING }?.let { FotoTertunda("", {}) }
@@ -136,6 +138,19 @@ class KomponenTest {
         assertEquals("123.4", nilai.value)
         assertTrue(File(fotoSlot.getValue("iR")).length() > 0)
         rule.onNodeWithContentDescription("Sudah ada fotonya — ketuk untuk melihat").assertExists()
+    }
+
+    @Test fun bacaAngka_aktivitasDibuatUlangSelamaKameraTerbuka_fotoTetapDibaca() {
+        kemampuan("""{"aktif":true,"mesin":"daring"}""")
+        Ems.on("POST /api/read-number", """{"id":"b1","mesin":"daring","angka":[{"teks":"98.7","skor":0.9}]}""")
+        val pemulih = StateRestorationTester(rule)
+        pasangKolom { pemulih.setContent(it) }
+        kamera.tahan = true
+        potret()
+        rule.waitUntil(20_000) { kamera.dibuka == 1 }
+        pemulih.emulateSavedInstanceStateRestore()
+        kamera.kembali()
+        rule.waitUntil(20_000) { ada("98.7A") }
     }
 
     @Test fun bacaAngka_gagalBaca_simpanFotoBacaNanti_slotMenunggu() {

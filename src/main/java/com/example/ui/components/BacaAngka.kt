@@ -40,6 +40,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -70,6 +71,7 @@ import com.example.ui.theme.primaryBlue
 import com.example.ui.theme.safeGreen
 import com.example.ui.theme.surfaceContainerHigh
 import java.io.File
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 
 /**
@@ -128,8 +130,8 @@ fun TombolBacaAngka(
     val jalurNilai: String? = if (slot.isBlank()) null else kolom.jalur(slot)
     // Foto baru dari kamera yang sedang ditinjau di lembar baca.
     var jalurFoto by remember { mutableStateOf<String?>(null) }
-    // Berkas tujuan kamera selama aplikasi kamera terbuka.
-    var fotoKamera by remember { mutableStateOf<File?>(null) }
+    // Berkas tujuan kamera selama aplikasi kamera terbuka; disimpan juga bila aktivitas dibuat ulang.
+    var fotoKamera by rememberSaveable { mutableStateOf<File?>(null) }
     // Foto sudah dititipkan ke antrean baca kantor, jadi tidak boleh dihapus saat lembar ditutup.
     var sudahDititip by remember { mutableStateOf(false) }
 
@@ -645,9 +647,9 @@ private fun laporkan(
 ) {
     // A read without an id is never reported; the call returns before launching.
     val id = idBacaan ?: return
-    // The report runs in the sheet's scope, so it is cancelled if the sheet leaves composition
-    // before it finishes.
-    scope.launch { laporkanHasilBaca(id, nilai, sumber) }
+    // The report is not a child of the sheet's scope, so closing the sheet right after does not
+    // cancel it.
+    scope.launch(NonCancellable) { laporkanHasilBaca(id, nilai, sumber) }
 }
 
 // ══════════════════════════════════════════════════════════════════════════════

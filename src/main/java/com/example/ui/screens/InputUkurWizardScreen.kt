@@ -565,7 +565,7 @@ private fun FotoBukti(s: IsianUkur, titikGardu: () -> Pair<Double, Double>?) {
     val scope = rememberCoroutineScope()
     val jarak = rememberPalangJarak(titikGardu)
     var subjek by remember { mutableStateOf(PhotoSubject.options.first()) }
-    var fotoKamera by remember { mutableStateOf<File?>(null) }
+    var fotoKamera by rememberSaveable { mutableStateOf<File?>(null) }
     var lihat by remember { mutableStateOf<EvidencePhoto?>(null) }
     val ambilFoto = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         val file = fotoKamera
