@@ -21,19 +21,19 @@ internal object ComposableSingletonsBacaAngka {
      * The leading two spaces in the text stand in for a spacer between the 16 dp icon and the
      * label.
      */
-    internal val `lambda$_931167907`: @Composable RowScope.() -> Unit = {
+    internal val isiTombolPotretUlang: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Replay, contentDescription = null, modifier = Modifier.size(16.dp))
         Text("  Angkanya tidak jelas \u2014 potret ulang", fontSize = 12.5.sp)
     }
 
-    internal val `lambda$_528710742`: @Composable RowScope.() -> Unit = {
+    internal val isiTombolKetikManual: @Composable RowScope.() -> Unit = {
         Text("Ketik manual saja", fontSize = 12.5.sp)
     }
 
     /**
      * Capped at one line so the label never grows its container.
      */
-    internal val `lambda$_462562502`: @Composable () -> Unit = {
+    internal val labelMenungguDibaca: @Composable () -> Unit = {
         Text("menunggu dibaca", color = primaryBlue, fontSize = 10.sp, maxLines = 1)
     }
 }

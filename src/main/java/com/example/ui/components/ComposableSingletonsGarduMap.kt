@@ -25,7 +25,7 @@ internal object ComposableSingletonsGarduMap {
      * The icon carries "Tutup" as its description because no visible text labels this close
      * control.
      */
-    internal val `lambda$393479123`: @Composable () -> Unit = {
+    internal val ikonTutup: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close,
             contentDescription = "Tutup",
@@ -38,7 +38,7 @@ internal object ComposableSingletonsGarduMap {
      * The navigation icon is decorative, with a null description, because the "Rute" label already
      * names the action; 6 dp separates them.
      */
-    internal val `lambda$_239280953`: @Composable RowScope.() -> Unit = {
+    internal val isiTombolRute: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Navigation, contentDescription = null, modifier = Modifier.size(14.dp))
         Spacer(Modifier.width(6.dp))
         Text("Rute", fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
@@ -47,7 +47,7 @@ internal object ComposableSingletonsGarduMap {
     /**
      * White text assumes the enclosing button draws a dark or coloured background.
      */
-    internal val `lambda$1612787209`: @Composable RowScope.() -> Unit = {
+    internal val isiTombolDetail: @Composable RowScope.() -> Unit = {
         Text("Detail", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
     }
 }

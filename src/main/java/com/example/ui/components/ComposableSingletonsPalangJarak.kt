@@ -21,13 +21,13 @@ internal object ComposableSingletonsPalangJarak {
     /**
      * An empty slot, used where a parameter requires content but nothing should show.
      */
-    internal val `lambda$_242495155`: @Composable () -> Unit = {}
+    internal val kosong: @Composable () -> Unit = {}
 
-    internal val `lambda$1178061674`: @Composable () -> Unit = {
+    internal val ikonMemeriksa: @Composable () -> Unit = {
         CircularProgressIndicator(modifier = Modifier.size(22.dp))
     }
 
-    internal val `lambda$1651580617`: @Composable () -> Unit = {
+    internal val judulMemeriksa: @Composable () -> Unit = {
         Text("Memastikan posisi", fontSize = 15.sp)
     }
 
@@ -35,7 +35,7 @@ internal object ComposableSingletonsPalangJarak {
      * The radius is read on each composition rather than fixed, so the message follows the current
      * geofenceMeter value after tulisMeter formats it.
      */
-    internal val `lambda$2125099560`: @Composable () -> Unit = {
+    internal val teksMemeriksa: @Composable () -> Unit = {
         Text(
             "Kantor mengunci kamera pada radius " + tulisMeter(KemampuanBaca.geofenceMeter) +
                 " dari titik gardu. Sedang membaca GPS\u2026",
@@ -43,22 +43,22 @@ internal object ComposableSingletonsPalangJarak {
         )
     }
 
-    internal val `lambda$1714662189`: @Composable RowScope.() -> Unit = {
+    internal val isiTombolCobaLagi: @Composable RowScope.() -> Unit = {
         Text("Coba lagi")
     }
 
-    internal val `lambda$_2071526293`: @Composable RowScope.() -> Unit = {
+    internal val isiTombolTutup: @Composable RowScope.() -> Unit = {
         Text("Tutup")
     }
 
     /**
      * Decorative icon for the locked state; the title next to it carries the meaning.
      */
-    internal val `lambda$132127335`: @Composable () -> Unit = {
+    internal val ikonTerkunci: @Composable () -> Unit = {
         Icon(Icons.Default.LocationOff, contentDescription = null)
     }
 
-    internal val `lambda$386516742`: @Composable () -> Unit = {
+    internal val judulTerkunci: @Composable () -> Unit = {
         Text("Kamera terkunci di sini", fontSize = 15.sp)
     }
 }

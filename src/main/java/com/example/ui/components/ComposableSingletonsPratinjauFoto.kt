@@ -11,12 +11,12 @@ internal object ComposableSingletonsPratinjauFoto {
     /**
      * An empty row slot for a parameter that requires content.
      */
-    internal val `lambda$2114153384`: @Composable RowScope.() -> Unit = {}
+    internal val tindakanKosong: @Composable RowScope.() -> Unit = {}
 
     /**
      * White tint keeps the close icon visible over the photo preview.
      */
-    internal val `lambda$1234488160`: @Composable () -> Unit = {
+    internal val ikonTutup: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "Tutup pratinjau", tint = Color.White)
     }
 }

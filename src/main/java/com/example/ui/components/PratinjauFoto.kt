@@ -169,7 +169,7 @@ fun PratinjauFoto(
                     )
                 }
                 IconButton(onClick = onDismiss) {
-                    ComposableSingletonsPratinjauFoto.`lambda$1234488160`()
+                    ComposableSingletonsPratinjauFoto.ikonTutup()
                 }
             }
             // Tindakan: apa yang muncul ditentukan pemanggil lewat `content`, bukan disusun

@@ -98,7 +98,7 @@ fun AkunScreen() {
             val unitKerja by GarduRepository.unitKerja.collectAsState()
             // Baris profil dibaca dari sesi; kuncinya nama dan unit, jadi baris itu digambar ulang
             // begitu profil tersimpan. Nilai kosong tampil "-".
-            key(namaTeknisi, unitKerja) { ComposableSingletonsAkunScreenKt.`lambda$_218892890`(this) }
+            key(namaTeknisi, unitKerja) { ComposableSingletonsAkunScreenKt.barisProfil(this) }
             // The value shows only the size of the followed list. An empty list reads "0 gardu".
             Baris("Gardu yang diikuti", "${garduDiikuti.size} gardu")
         }
@@ -171,7 +171,7 @@ fun AkunScreen() {
         }
 
         // APLIKASI
-        Kotak("APLIKASI", ComposableSingletonsAkunScreenKt.`lambda$_2037760338`)
+        Kotak("APLIKASI", ComposableSingletonsAkunScreenKt.barisAplikasi)
 
         // KELUAR AKUN
         if (konfirmasiKeluar) {
@@ -204,12 +204,12 @@ fun AkunScreen() {
                     TextButton(
                         onClick = { konfirmasiKeluar = false },
                         modifier = Modifier.weight(1f),
-                        content = ComposableSingletonsAkunScreenKt.`lambda$_2004393838`
+                        content = ComposableSingletonsAkunScreenKt.isiTombolBatal
                     )
                     TombolKeluar(
                         modifier = Modifier.weight(1f),
                         disabled = syncSedangJalan,
-                        isi = ComposableSingletonsAkunScreenKt.`lambda$_1777542955`,
+                        isi = ComposableSingletonsAkunScreenKt.isiTombolKeluar,
                         onClick = {
                             syncSedangJalan = true
                             scope.launch {

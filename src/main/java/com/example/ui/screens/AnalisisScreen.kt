@@ -129,7 +129,7 @@ fun AnalisisScreen(kode: String, onBack: () -> Unit, onUkur: ((String) -> Unit)?
 
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = ComposableSingletonsAnalisisScreenKt.`lambda$2108271707`)
+            IconButton(onClick = onBack, content = ComposableSingletonsAnalisisScreenKt.ikonKembali)
             Column(Modifier.weight(1f)) {
                 Text(kode, color = onSurface, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 Text(detail?.name ?: gardu?.name ?: "", color = onSurfaceVariant, fontSize = 12.sp)
@@ -151,7 +151,7 @@ fun AnalisisScreen(kode: String, onBack: () -> Unit, onUkur: ((String) -> Unit)?
                     enabled = gardu != null,
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(10.dp),
-                    content = ComposableSingletonsAnalisisScreenKt.`lambda$1222101807`,
+                    content = ComposableSingletonsAnalisisScreenKt.isiTombolRute,
                 )
                 if (onUkur != null) {
                     Button(
@@ -159,7 +159,7 @@ fun AnalisisScreen(kode: String, onBack: () -> Unit, onUkur: ((String) -> Unit)?
                         modifier = Modifier.weight(1f),
                         shape = RoundedCornerShape(10.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = primaryBlue),
-                        content = ComposableSingletonsAnalisisScreenKt.`lambda$362619773`,
+                        content = ComposableSingletonsAnalisisScreenKt.isiTombolUkur,
                     )
                 }
             }

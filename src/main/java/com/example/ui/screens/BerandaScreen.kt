@@ -158,7 +158,7 @@ fun BerandaScreen(
             }
 
             Beranda.Varian.OPERASIONAL -> {
-                item(content = ComposableSingletonsBerandaScreenKt.`lambda$1808547660`)
+                item(content = ComposableSingletonsBerandaScreenKt.itemKartuOperasional)
                 dashboard?.let { d ->
                     item {
                         // Hanya kartu yang angkanya sama dengan isi saringan daftar gardu membuka daftar itu;
@@ -197,10 +197,10 @@ fun BerandaScreen(
             }
 
             Beranda.Varian.EKSEKUTIF -> {
-                item(content = ComposableSingletonsBerandaScreenKt.`lambda$_2044601648`)
-                item(content = ComposableSingletonsBerandaScreenKt.`lambda$_63439569`)
-                item(content = ComposableSingletonsBerandaScreenKt.`lambda$_1961176824`)
-                item(content = ComposableSingletonsBerandaScreenKt.`lambda$1917722510`)
+                item(content = ComposableSingletonsBerandaScreenKt.itemCapaianTarget)
+                item(content = ComposableSingletonsBerandaScreenKt.itemDampakSusut)
+                item(content = ComposableSingletonsBerandaScreenKt.itemKartuEksekutif)
+                item(content = ComposableSingletonsBerandaScreenKt.itemTrenBulanan)
                 eksekutif?.top_priority?.takeIf { it.isNotEmpty() }?.let { daftar ->
                     item { JudulBagian("PRIORITAS TERATAS") }
                     items(daftar, key = { it.id }) { g ->

@@ -22,13 +22,13 @@ import com.example.ui.theme.onSurface
 // Shared composable lambdas used by the account screen.
 object ComposableSingletonsAkunScreenKt {
     // App version and download location rows.
-    internal val `lambda$_2037760338`: @Composable ColumnScope.() -> Unit = {
+    internal val barisAplikasi: @Composable ColumnScope.() -> Unit = {
         Baris("Versi", "${BuildConfig.VERSION_NAME} (42)", true)
         Baris("Unduh versi terbaru", "aplikasi.example/unduh/gardu/", true)
     }
 
     // User profile rows.
-    internal val `lambda$_218892890`: @Composable ColumnScope.() -> Unit = {
+    internal val barisProfil: @Composable ColumnScope.() -> Unit = {
         Text(
             text = GarduRepository.userName.ifBlank { "-" },
             color = onSurface,
@@ -43,12 +43,12 @@ object ComposableSingletonsAkunScreenKt {
     }
 
     // Cancel button content.
-    internal val `lambda$_2004393838`: @Composable RowScope.() -> Unit = {
+    internal val isiTombolBatal: @Composable RowScope.() -> Unit = {
         Text("Batal")
     }
 
     // Logout button content.
-    internal val `lambda$_1777542955`: @Composable RowScope.() -> Unit = {
+    internal val isiTombolKeluar: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Logout, null, Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
         Text("Keluar", fontSize = 13.sp, fontWeight = FontWeight.Bold)

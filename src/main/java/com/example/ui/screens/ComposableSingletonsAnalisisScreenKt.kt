@@ -21,19 +21,19 @@ import com.example.ui.theme.onSurface
 // Shared composable lambdas used by the analysis screen.
 object ComposableSingletonsAnalisisScreenKt {
     // Back navigation icon.
-    internal val `lambda$2108271707`: @Composable () -> Unit = {
+    internal val ikonKembali: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "Kembali", tint = onSurface)
     }
 
     // Route button content.
-    internal val `lambda$1222101807`: @Composable RowScope.() -> Unit = {
+    internal val isiTombolRute: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.NearMe, null, Modifier.size(16.dp))
         Spacer(Modifier.width(4.dp))
         Text("Rute", fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
     }
 
     // Measure button content.
-    internal val `lambda$362619773`: @Composable RowScope.() -> Unit = {
+    internal val isiTombolUkur: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.ElectricBolt, null, Modifier.size(16.dp))
         Spacer(Modifier.width(4.dp))
         Text("Ukur gardu ini", fontSize = 12.sp, fontWeight = FontWeight.Bold)

@@ -27,10 +27,10 @@ import com.example.ui.theme.primaryBlue
  */
 internal object ComposableSingletonsGarduListScreenKt {
   // Placeholder of the search field
-  internal val `lambda$_468998109`: @Composable() () -> Unit = { Text("Cari nama atau kode gardu…", color = outlineVariant, fontSize = 13.sp) }
+  internal val petunjukCari: @Composable () -> Unit = { Text("Cari nama atau kode gardu…", color = outlineVariant, fontSize = 13.sp) }
 
   // Content of the "open details" button
-  internal val `lambda$_1466626910`: @Composable() RowScope.() -> Unit = {
+  internal val isiTombolBukaDetail: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.Info, null, modifier = Modifier.size(16.dp))
     Spacer(modifier = Modifier.width(4.dp))
     Text("Buka Detail", fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
@@ -40,21 +40,21 @@ internal object ComposableSingletonsGarduListScreenKt {
    * Icon for the navigation-route action. It carries a content description so screen readers
    * announce it, and at 20dp it is smaller than the default 24dp icon size.
    */
-  internal val `lambda$645687191`: @Composable() () -> Unit = @Composable {
+  internal val ikonRute: @Composable () -> Unit = {
     Icon(Icons.Default.NearMe, contentDescription = "Rute Navigasi", modifier = Modifier.size(20.dp), tint = onSecondaryFixed)
   }
 
   /**
    * The search icon is decorative with a null description, so accessibility services skip it.
    */
-  internal val `lambda$_980010268`: @Composable() () -> Unit = {
+  internal val ikonCari: @Composable () -> Unit = {
     Icon(Icons.Default.Search, null, tint = primaryBlue)
   }
 
   /**
    * The clear icon is labelled "Clear" for screen readers and drawn at 18dp.
    */
-  internal val `lambda$1492187649`: @Composable() () -> Unit = @Composable {
+  internal val ikonHapusCari: @Composable () -> Unit = {
     Icon(Icons.Default.Close, contentDescription = "Clear", modifier = Modifier.size(18.dp), tint = onSurfaceVariant)
   }
 }

@@ -20,15 +20,15 @@ import com.example.ui.theme.onSurfaceVariant
  * be shared across every recomposition instead of being rebuilt each time.
  */
 internal object ComposableSingletonsTimScreenKt {
-    internal val `lambda$_1111058850`: @Composable RowScope.() -> Unit = {
+    internal val isiTombolTerima: @Composable RowScope.() -> Unit = {
         Text("Terima")
     }
 
-    internal val `lambda$_1550509954`: @Composable () -> Unit = {
+    internal val ikonKembali: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "Kembali", tint = onSurface)
     }
 
-    internal val `lambda$_1606421280`: @Composable RowScope.() -> Unit = {
+    internal val isiTombolTolak: @Composable RowScope.() -> Unit = {
         Text("Tolak")
     }
 
@@ -36,7 +36,7 @@ internal object ComposableSingletonsTimScreenKt {
      * Section header for the per-officer list; the 30-day window in the label has to stay in step
      * with the window the performance data is actually loaded for.
      */
-    internal val `lambda$_1441590350`: @Composable LazyItemScope.() -> Unit = {
+    internal val itemJudulPerPetugas: @Composable LazyItemScope.() -> Unit = {
         Text(
             "PER PETUGAS · 30 HARI",
             modifier = Modifier.padding(top = 6.dp),
@@ -47,26 +47,26 @@ internal object ComposableSingletonsTimScreenKt {
         )
     }
 
-    internal val `lambda$791986464`: @Composable () -> Unit = {
+    internal val teksTabKinerja: @Composable () -> Unit = {
         Text("Kinerja", fontSize = 12.sp)
     }
 
-    internal val `lambda$760235360`: @Composable LazyItemScope.() -> Unit = {
+    internal val itemMemuatAntrean: @Composable LazyItemScope.() -> Unit = {
         Memuat("Memuat antrean…")
     }
 
-    internal val `lambda$_1936658647`: @Composable LazyItemScope.() -> Unit = {
+    internal val itemMemuatKinerja: @Composable LazyItemScope.() -> Unit = {
         Memuat("Memuat kinerja…")
     }
 
     /**
      * Shown when no queue was ever loaded, as opposed to an empty queue.
      */
-    internal val `lambda$1838546953`: @Composable LazyItemScope.() -> Unit = {
+    internal val itemAntreanBelumDimuat: @Composable LazyItemScope.() -> Unit = {
         Keterangan("Antrean belum bisa dimuat — butuh sambungan ke EMS.")
     }
 
-    internal val `lambda$181540712`: @Composable LazyItemScope.() -> Unit = {
+    internal val itemAntreanKosong: @Composable LazyItemScope.() -> Unit = {
         Keterangan("Tidak ada pengukuran yang menunggu tinjauan di wilayah ini.")
     }
 
@@ -74,7 +74,7 @@ internal object ComposableSingletonsTimScreenKt {
      * Shown when a refresh failed but an earlier queue is still on screen, so the rows below are
      * stale rather than missing.
      */
-    internal val `lambda$1387198843`: @Composable LazyItemScope.() -> Unit = {
+    internal val itemAntreanUsang: @Composable LazyItemScope.() -> Unit = {
         Keterangan("Antrean di bawah dari muatan sebelumnya; pembaruan gagal.")
     }
 
@@ -82,15 +82,15 @@ internal object ComposableSingletonsTimScreenKt {
      * Two identical "Batal" lambdas exist, one per call site; merging them changes which instance
      * each site holds.
      */
-    internal val `lambda$_209311436`: @Composable RowScope.() -> Unit = {
+    internal val isiTombolBatalMassal: @Composable RowScope.() -> Unit = {
         Text("Batal")
     }
 
-    internal val `lambda$_2098686003`: @Composable LazyItemScope.() -> Unit = {
+    internal val itemKinerjaKosong: @Composable LazyItemScope.() -> Unit = {
         Keterangan("Belum ada pengukuran di wilayah ini dalam 30 hari.")
     }
 
-    internal val `lambda$1817382336`: @Composable RowScope.() -> Unit = {
+    internal val isiTombolBatalKeputusan: @Composable RowScope.() -> Unit = {
         Text("Batal")
     }
 }

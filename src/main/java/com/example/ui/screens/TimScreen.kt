@@ -107,7 +107,7 @@ fun TimScreen(canTinjau: Boolean, onTinjau: (String) -> Unit) {
                     selected = !tabKinerja, onClick = { tabKinerja = false },
                     text = { Text("Antrean (${antrean?.size ?: 0})", fontSize = 12.sp) },
                 )
-                Tab(selected = tabKinerja, onClick = { tabKinerja = true }, text = ComposableSingletonsTimScreenKt.`lambda$791986464`)
+                Tab(selected = tabKinerja, onClick = { tabKinerja = true }, text = ComposableSingletonsTimScreenKt.teksTabKinerja)
             }
         }
         LazyColumn(
@@ -117,11 +117,11 @@ fun TimScreen(canTinjau: Boolean, onTinjau: (String) -> Unit) {
         ) {
             val daftar = antrean
             if (!tabKinerja) when {
-                daftar == null && memuatAntrean -> item(content = ComposableSingletonsTimScreenKt.`lambda$760235360`)
-                daftar == null -> item(content = ComposableSingletonsTimScreenKt.`lambda$1838546953`)
+                daftar == null && memuatAntrean -> item(content = ComposableSingletonsTimScreenKt.itemMemuatAntrean)
+                daftar == null -> item(content = ComposableSingletonsTimScreenKt.itemAntreanBelumDimuat)
                 else -> {
-                    if (galatAntrean != null) item(content = ComposableSingletonsTimScreenKt.`lambda$1387198843`)
-                    if (daftar.isEmpty()) item(content = ComposableSingletonsTimScreenKt.`lambda$181540712`)
+                    if (galatAntrean != null) item(content = ComposableSingletonsTimScreenKt.itemAntreanUsang)
+                    if (daftar.isEmpty()) item(content = ComposableSingletonsTimScreenKt.itemAntreanKosong)
                     if (calonMassal.isNotEmpty()) item {
                         Button(
                             onClick = { konfirmasiMassal.value = true },
@@ -136,12 +136,12 @@ fun TimScreen(canTinjau: Boolean, onTinjau: (String) -> Unit) {
                     items(daftar.size, key = { daftar[it].id }) { baris(this, it) }
                 }
             } else when {
-                memuatKinerja -> item(content = ComposableSingletonsTimScreenKt.`lambda$_1936658647`)
+                memuatKinerja -> item(content = ComposableSingletonsTimScreenKt.itemMemuatKinerja)
                 // Muatan gagal: pesan EMS, bukan "belum ada pengukuran".
                 wilayah == null && galatKinerja != null -> item { Keterangan(galatKinerja!!) }
-                kinerja.isEmpty() -> item(content = ComposableSingletonsTimScreenKt.`lambda$_2098686003`)
+                kinerja.isEmpty() -> item(content = ComposableSingletonsTimScreenKt.itemKinerjaKosong)
                 else -> {
-                    item(content = ComposableSingletonsTimScreenKt.`lambda$_1441590350`)
+                    item(content = ComposableSingletonsTimScreenKt.itemJudulPerPetugas)
                     val baris = TimScreenKinerjaContent(kinerja)
                     items(kinerja.size, key = { kinerja[it].nama }) { baris(this, it) }
                 }
@@ -159,11 +159,11 @@ fun TimScreen(canTinjau: Boolean, onTinjau: (String) -> Unit) {
                         scope.launch { terimaMassalTim(calonMassal, context, sibukMassal, konfirmasiMassal) }
                     },
                     enabled = !sibukMassal.value,
-                    content = ComposableSingletonsTimScreenKt.`lambda$_1111058850`,
+                    content = ComposableSingletonsTimScreenKt.isiTombolTerima,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { konfirmasiMassal.value = false }, enabled = !sibukMassal.value, content = ComposableSingletonsTimScreenKt.`lambda$_209311436`)
+                TextButton(onClick = { konfirmasiMassal.value = false }, enabled = !sibukMassal.value, content = ComposableSingletonsTimScreenKt.isiTombolBatalMassal)
             },
             title = { Text("Terima ${calonMassal.size} pengukuran?", fontWeight = FontWeight.Bold) },
             text = {

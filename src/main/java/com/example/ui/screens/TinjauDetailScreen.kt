@@ -89,7 +89,7 @@ fun TinjauDetailScreen(id: String, canTinjau: Boolean, onBack: () -> Unit) {
             modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onBack, content = ComposableSingletonsTimScreenKt.`lambda$_1550509954`)
+            IconButton(onClick = onBack, content = ComposableSingletonsTimScreenKt.ikonKembali)
             Column(Modifier.weight(1f)) {
                 Text("Tinjau pengukuran", color = onSurface, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 detail?.let { d ->
@@ -164,14 +164,14 @@ fun TinjauDetailScreen(id: String, canTinjau: Boolean, onBack: () -> Unit) {
                             modifier = Modifier.weight(1f).height(48.dp),
                             shape = RoundedCornerShape(10.dp),
                             colors = ButtonDefaults.outlinedButtonColors(contentColor = errorRed),
-                            content = ComposableSingletonsTimScreenKt.`lambda$_1606421280`,
+                            content = ComposableSingletonsTimScreenKt.isiTombolTolak,
                         )
                         Button(
                             onClick = { catatan = ""; galatKeputusan = null; menolak = false },
                             modifier = Modifier.weight(1f).height(48.dp),
                             shape = RoundedCornerShape(10.dp),
                             colors = ButtonDefaults.buttonColors(containerColor = safeGreen),
-                            content = ComposableSingletonsTimScreenKt.`lambda$_1111058850`,
+                            content = ComposableSingletonsTimScreenKt.isiTombolTerima,
                         )
                     }
                 }
@@ -205,7 +205,7 @@ fun TinjauDetailScreen(id: String, canTinjau: Boolean, onBack: () -> Unit) {
                 }
             },
             dismissButton = {
-                TextButton(onClick = { menolak = null }, enabled = !sibuk, content = ComposableSingletonsTimScreenKt.`lambda$1817382336`)
+                TextButton(onClick = { menolak = null }, enabled = !sibuk, content = ComposableSingletonsTimScreenKt.isiTombolBatalKeputusan)
             },
             title = { Text(if (m) "Tolak pengukuran?" else "Terima pengukuran?", fontWeight = FontWeight.Bold) },
             text = {
