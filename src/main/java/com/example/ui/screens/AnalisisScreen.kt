@@ -112,7 +112,7 @@ fun AnalisisScreen(kode: String, onBack: () -> Unit, onUkur: ((String) -> Unit)?
                 callApi { fetchTransformerDetail(it, trafoId) }.also { detail = it.isi() },
                 callApi { fetchMeasurements(it, trafoId, JUMLAH_UKUR) }.also { riwayat = it.isi<List<EmsMeasurement>>().orEmpty() },
                 callApi(runRecommendation(trafoId)).also { rekomendasi = it.isi() },
-                // Foto tanpa file_path tak bisa ditampilkan (FotoGarduCardItemsDefault4 memerlukannya).
+                // Foto tanpa file_path tak bisa ditampilkan (FotoGarduItemContent memerlukannya).
                 callApi { fetchFotoGardu(it, trafoId) }.also { foto = it.isi<List<EmsFotoGardu>>().orEmpty().filter { f -> f.file_path != null } },
             )
             galat = hasil.firstNotNullOfOrNull { it.pesan }
@@ -226,12 +226,12 @@ fun AnalisisScreen(kode: String, onBack: () -> Unit, onUkur: ((String) -> Unit)?
                 if (foto.isEmpty()) {
                     Text(if (memuat) "Memuat…" else "Belum ada foto gardu.", color = onSurfaceVariant, fontSize = 12.sp)
                 } else {
-                    val isi = remember(foto) { FotoGarduCardItemsDefault4(foto, besar) }
+                    val isi = remember(foto) { FotoGarduItemContent(foto, besar) }
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         items(
                             count = foto.size,
-                            key = FotoGarduCardItemsDefault2({ it.id }, foto),
-                            contentType = FotoGarduCardItemsDefault3(FotoGarduCardItemsDefault1, foto),
+                            key = FotoGarduKeyAt({ it.id }, foto),
+                            contentType = FotoGarduContentTypeAt(FotoGarduNullContentType, foto),
                         ) { i -> isi(this, i) }
                     }
                 }

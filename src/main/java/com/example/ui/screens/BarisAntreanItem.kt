@@ -14,17 +14,17 @@ class BarisAntreanItem(
     private val items: List<PendingOp>,
     private val akanDibuang: MutableState<PendingOp?>,
 ) {
-                                        @Composable
-                                        operator fun invoke(scope: LazyItemScope, index: Int) {
-                                            val op = items[index]
-                                            BarisAntrean(
-                                                op = op,
-                                                // kept across recompositions until the row's op changes
-                                                onBuang = remember(op) {
-                                                    {
-                                                        akanDibuang.value = op
-                                                    }
-                                                },
-                                            )
-                                        }
-                                    }
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val op = items[index]
+        BarisAntrean(
+            op = op,
+            // kept across recompositions until the row's op changes
+            onBuang = remember(op) {
+                {
+                    akanDibuang.value = op
+                }
+            },
+        )
+    }
+}

@@ -473,7 +473,7 @@ private fun WizardUkur(s: IsianUkur, kode: String, gardu: Substation?, onBatal: 
                             Baris("Arus R/S/T/N", listOf("iR", "iS", "iT", "iN").joinToString(" / ") { s.k(it).value.ifBlank { "-" } } + " A")
                             Baris("Tegangan R/S/T", listOf("vR", "vS", "vT").joinToString(" / ") { s.k(it).value.ifBlank { "220" } } + " V")
                             Baris("Jurusan terisi", "${s.jurusanList.count { it.isCurrentFilled() }} dari ${s.jurusanList.size}")
-                            val fotoKolom = remember(versiFoto) { FotoKolom.semua(kode).sortedWith(EntriSlotComparator<Unit>()) }
+                            val fotoKolom = remember(versiFoto) { FotoKolom.semua(kode).sortedWith(EntriSlotComparator()) }
                             Baris("Foto", "${s.photos.size} bukti · ${fotoKolom.size} kolom")
                             fotoKolom.forEach {
                                 Text("• ${SlotKolom.label(it.slot)}", fontSize = 11.sp, color = onSurfaceVariant)

@@ -4,11 +4,10 @@ class ItemContentTypeLambdaAlt(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {
-                                        /**
-                                         * Same index-to-content-type mapping; an out-of-range
-                                         * index throws.
-                                         */
-                                        override fun invoke(index: Int): Any? {
-                                            return contentType(items[index])
-                                        }
-                                    }
+    /**
+     * Same index-to-content-type mapping; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

@@ -7,5 +7,5 @@ class LazyItemKey2(
     /**
      * Maps a list index to the key of the item at that index; an index outside items throws.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -5,7 +5,7 @@ class LazyItemKey6(
     private val items: List<Any>,
 ) : (Int) -> Any {
     /**
-     * Key of the item at index p1; an index outside items throws.
+     * Key of the item at index; an index outside items throws.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

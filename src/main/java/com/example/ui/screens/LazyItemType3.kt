@@ -5,7 +5,7 @@ class LazyItemType3(
     private val items: List<Any>,
 ) : (Int) -> Any? {
     /**
-     * Content type of the item at index p1, which may be null; an index outside items throws.
+     * Content type of the item at index, which may be null; an index outside items throws.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -5,7 +5,7 @@ class LazyItemType7(
     private val items: List<Any>,
 ) : (Int) -> Any? {
     /**
-     * Content type of the item at index p1, which may be null.
+     * Content type of the item at index, which may be null.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -4,5 +4,5 @@ package com.example.ui.screens
  * Key function that always returns null, whatever item it gets.
  */
 object NullKey1 : (Any) -> Nothing? {
-    override fun invoke(p1: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }

@@ -4,5 +4,5 @@ package com.example.ui.screens
  * Always returns null, whatever item it gets.
  */
 object NullKey13 : (Any) -> Nothing? {
-    override fun invoke(p1: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }

@@ -13,27 +13,26 @@ internal class UkurScreenItem(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
-
-            // Index comes from the lazy list, so it must stay within items; a stale count would
-            // throw here.
-            val saya = items[i]
-            // Validator name is optional; when null the text ends at "ditolak" without a dangling
-            // "oleh".
-            val keterangan = buildString {
-                append("Diukur ${tanggalIso(saya.measured_at)} · ditolak")
-                saya.validated_by_name?.let { append(" oleh $it") }
-            }
-            // Keyed on the row and callback so the lambda is reused across recompositions and
-            // BarisAksi sees a stable instance.
-            val onUkurUlang = remember(saya, onUkurGardu) { { onUkurGardu(saya) } }
-            BarisAksi(
-                saya.transformer_code ?: "",
-                keterangan,
-                "Ukur ulang",
-                errorRed,
-                "ulang_${saya.transformer_code}",
-                saya.validation_note,
-                onUkurUlang
-            )
+        // Index comes from the lazy list, so it must stay within items; a stale count would
+        // throw here.
+        val saya = items[i]
+        // Validator name is optional; when null the text ends at "ditolak" without a dangling
+        // "oleh".
+        val keterangan = buildString {
+            append("Diukur ${tanggalIso(saya.measured_at)} · ditolak")
+            saya.validated_by_name?.let { append(" oleh $it") }
+        }
+        // Keyed on the row and callback so the lambda is reused across recompositions and
+        // BarisAksi sees a stable instance.
+        val onUkurUlang = remember(saya, onUkurGardu) { { onUkurGardu(saya) } }
+        BarisAksi(
+            saya.transformer_code ?: "",
+            keterangan,
+            "Ukur ulang",
+            errorRed,
+            "ulang_${saya.transformer_code}",
+            saya.validation_note,
+            onUkurUlang
+        )
     }
 }

@@ -5,7 +5,7 @@ import com.example.data.api.EmsFotoGardu
 /**
  * Maps a list index to the content type of the item at that index, which may be null.
  */
-internal class FotoGarduCardItemsDefault3(
+internal class FotoGarduContentTypeAt(
     private val contentType: (EmsFotoGardu) -> Any?,
     private val items: List<EmsFotoGardu>,
 ) : (Int) -> Any? {

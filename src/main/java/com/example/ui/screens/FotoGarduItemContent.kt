@@ -24,12 +24,12 @@ import com.example.data.api.EmsFotoGardu
 import com.example.ui.theme.onSurfaceVariant
 import com.example.ui.theme.surfaceContainerHigh
 
-internal class FotoGarduCardItemsDefault4(
+internal class FotoGarduItemContent(
     private val items: List<EmsFotoGardu>,
-    private val besarDelegate: MutableState<String?>,
+    private val besar: MutableState<String?>,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int): Unit = items.get(p2).let {
+    operator fun invoke(scope: LazyItemScope, index: Int): Unit = items[index].let {
         // Throws if file_path is null, so every item shown must carry a path.
         val url = GarduRepository.urlFoto(it.file_path!!)
         Column(
@@ -44,15 +44,15 @@ internal class FotoGarduCardItemsDefault4(
                     .size(110.dp)
                     .clip(RoundedCornerShape(8.dp))
                     .background(surfaceContainerHigh)
-                    .clickable(onClick = remember(url) { { besarDelegate.value = url } }),
+                    .clickable(onClick = remember(url) { { besar.value = url } }),
                 contentScale = ContentScale.Crop
             )
             // Keeps the first ten characters, e.g. "2024-05-01T08:00" becomes "2024-05-01"; empty
             // when created_at is null.
             val tgl = it.created_at?.take(10) ?: ""
             // The name goes on a second line only when present, which fits maxLines = 2.
-            val namaMhs = it.uploaded_by_name?.let { n -> "\n$n" } ?: ""
-            Text("$tgl$namaMhs", color = onSurfaceVariant, fontSize = 9.sp, maxLines = 2)
+            val namaPengunggah = it.uploaded_by_name?.let { n -> "\n$n" } ?: ""
+            Text("$tgl$namaPengunggah", color = onSurfaceVariant, fontSize = 9.sp, maxLines = 2)
         }
     }
 }

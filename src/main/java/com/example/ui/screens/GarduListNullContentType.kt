@@ -1,7 +1,7 @@
 package com.example.ui.screens
 
 // Default content type for list items: every item shares the same (null) type.
-internal object GarduListNullKey : (Any?) -> Any? {
+internal object GarduListNullContentType : (Any?) -> Any? {
     /**
      * Returning null for every item gives all rows one shared content type.
      */
