@@ -40,8 +40,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -179,32 +177,6 @@ private class IsianUkur(kode: String, jumlahJurusan: Int) {
     }
 }
 
-internal fun readSelectedGarduCode(s: MutableState<String>) = s.value
-internal fun readK3Items(s: MutableState<List<K3CheckItem>>) = s.value
-internal fun readFieldNotes(s: MutableState<String>) = s.value
-internal fun readSelectedSession(s: MutableState<String>) = s.value
-internal fun readSelectedWeather(s: MutableState<String>) = s.value
-internal fun readRVoltInput(s: MutableState<String>) = s.value
-internal fun readSVoltInput(s: MutableState<String>) = s.value
-internal fun readTVoltInput(s: MutableState<String>) = s.value
-internal fun readRsVoltInput(s: MutableState<String>) = s.value
-internal fun readStVoltInput(s: MutableState<String>) = s.value
-internal fun readTrVoltInput(s: MutableState<String>) = s.value
-internal fun readRPfInput(s: MutableState<String>) = s.value
-internal fun readSPfInput(s: MutableState<String>) = s.value
-internal fun readTPfInput(s: MutableState<String>) = s.value
-internal fun readPkIRInput(s: MutableState<String>) = s.value
-internal fun readPkISInput(s: MutableState<String>) = s.value
-internal fun readPkITInput(s: MutableState<String>) = s.value
-internal fun readPkINInput(s: MutableState<String>) = s.value
-internal fun readPkVRInput(s: MutableState<String>) = s.value
-internal fun readPkVSInput(s: MutableState<String>) = s.value
-internal fun readPkVTInput(s: MutableState<String>) = s.value
-internal fun readAlatUkurHarmonisa(s: MutableState<String>) = s.value
-internal fun readGpsFix(s: MutableState<DeviceLocation.Fix?>) = s.value
-internal fun writeSubmitOutcome(s: MutableState<GarduRepository.MeasurementOutcome?>, v: GarduRepository.MeasurementOutcome) { s.value = v }
-internal fun writeIsSubmitting(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-internal fun writeCurrentStep(s: MutableIntState, v: Int) { s.intValue = v }
 
 /** Yang dibutuhkan setiap kolom angka: pembaca foto, gardu, dan foto yang menunggu dibaca kantor. */
 private class KonteksKolom(val pembaca: PembacaAngka, val idGardu: String, val kode: String, val tertunda: Map<String, FotoTertunda>)

@@ -50,32 +50,32 @@ internal suspend fun submitInputUkurWizard(
     currentStep: MutableIntState,
 ) {
     // Foto kolom gardu dibaca dan dikecilkan di Dispatchers.IO, lalu dijadikan evidence.
-    val fotoKolomEmsJurusan = withContext(Dispatchers.IO) {
-        // The garage code is read again here and after submission. If selectedGarduCode changes
+    val fotoKolomGardu = withContext(Dispatchers.IO) {
+        // The gardu code is read again here and after submission. If selectedGarduCode changes
         // during the suspend, the photos, report and cleanup could refer to different codes.
-        FotoKolom.semua(readSelectedGarduCode(selectedGarduCode)).map { entri ->
-        // Kecilkan JPEG di tempat sebelum dijadikan evidence.
-        PhotoStore.shrinkInPlace(File(entri.path))
-        // Each column photo gets a new random id on every submission, so repeating the submission
-        // does not reuse earlier ids.
-        EvidencePhoto(
-            id = "gardu-kolom-${UUID.randomUUID()}",
-            path = entri.path,
-            subject = SlotKolom.subjek(entri.slot),
-            takenAt = entri.takenAt,
-            lat = entri.lat,
-            lng = entri.lng,
-            fieldSlot = entri.slot,
-            fieldKey = entri.fieldKey,
-        )
-    }
+        FotoKolom.semua(selectedGarduCode.value).map { entri ->
+            // Kecilkan JPEG di tempat sebelum dijadikan evidence.
+            PhotoStore.shrinkInPlace(File(entri.path))
+            // Each column photo gets a new random id on every submission, so repeating the
+            // submission does not reuse earlier ids.
+            EvidencePhoto(
+                id = "gardu-kolom-${UUID.randomUUID()}",
+                path = entri.path,
+                subject = SlotKolom.subjek(entri.slot),
+                takenAt = entri.takenAt,
+                lat = entri.lat,
+                lng = entri.lng,
+                fieldSlot = entri.slot,
+                fieldKey = entri.fieldKey,
+            )
+        }
     }
 
     // Butir K3 yang belum dicentang dicatat di catatan laporan.
-    val skippedK3 = readK3Items(k3Items).filter { !it.isChecked }
+    val skippedK3 = k3Items.value.filter { !it.isChecked }
     // Catatan = catatan lapangan (bila tidak kosong) • status K3.
     val infoK3 = buildString {
-        readFieldNotes(fieldNotes).trim().takeIf { it.isNotBlank() }?.let { append(it) }
+        fieldNotes.value.trim().takeIf { it.isNotBlank() }?.let { append(it) }
         // The separator is added only when field notes were appended, so an empty note yields just
         // the K3 status with no leading " • ".
         if (isNotEmpty()) append(" • ")
@@ -106,35 +106,35 @@ internal suspend fun submitInputUkurWizard(
     // This call suspends. isSubmitting is only reset after it returns, so if it throws,
     // isSubmitting stays true and the step does not change.
     val outcome = GarduRepository.submitMeasurementReport(
-        slotGardu = readSelectedGarduCode(selectedGarduCode),
-        sessionWaktu = readSelectedSession(selectedSession),
-        cuaca = readSelectedWeather(selectedWeather),
+        slotGardu = selectedGarduCode.value,
+        sessionWaktu = selectedSession.value,
+        cuaca = selectedWeather.value,
         rAmp = rVal,
         sAmp = sVal,
         tAmp = tVal,
         trafoTitikNolIR = nVal,
         // Tegangan fasa kosong/tidak valid → 220 V.
-        rVoltTrafo = readRVoltInput(rVoltInput).toDoubleOrNull() ?: 220.0,
-        sVoltTrafo = readSVoltInput(sVoltInput).toDoubleOrNull() ?: 220.0,
-        tVoltTrafo = readTVoltInput(tVoltInput).toDoubleOrNull() ?: 220.0,
-        rsVolt = JurusanReading.num(readRsVoltInput(rsVoltInput)),
-        stVolt = JurusanReading.num(readStVoltInput(stVoltInput)),
-        trVolt = JurusanReading.num(readTrVoltInput(trVoltInput)),
-        rPf = JurusanReading.num(readRPfInput(rPfInput)),
-        sPf = JurusanReading.num(readSPfInput(sPfInput)),
-        tPf = JurusanReading.num(readTPfInput(tPfInput)),
-        pkIR = JurusanReading.num(readPkIRInput(pkIRInput)),
-        pkIS = JurusanReading.num(readPkISInput(pkISInput)),
-        pkIT = JurusanReading.num(readPkITInput(pkITInput)),
-        pkIN = JurusanReading.num(readPkINInput(pkINInput)),
-        pkVR = JurusanReading.num(readPkVRInput(pkVRInput)),
-        pkVS = JurusanReading.num(readPkVSInput(pkVSInput)),
-        pkVT = JurusanReading.num(readPkVTInput(pkVTInput)),
-        alatUkurHarmonisa = readAlatUkurHarmonisa(alatUkurHarmonisa),
-        latitude = readGpsFix(gpsFix)?.lat,
-        longitude = readGpsFix(gpsFix)?.lng,
+        rVoltTrafo = rVoltInput.value.toDoubleOrNull() ?: 220.0,
+        sVoltTrafo = sVoltInput.value.toDoubleOrNull() ?: 220.0,
+        tVoltTrafo = tVoltInput.value.toDoubleOrNull() ?: 220.0,
+        rsVolt = JurusanReading.num(rsVoltInput.value),
+        stVolt = JurusanReading.num(stVoltInput.value),
+        trVolt = JurusanReading.num(trVoltInput.value),
+        rPf = JurusanReading.num(rPfInput.value),
+        sPf = JurusanReading.num(sPfInput.value),
+        tPf = JurusanReading.num(tPfInput.value),
+        pkIR = JurusanReading.num(pkIRInput.value),
+        pkIS = JurusanReading.num(pkISInput.value),
+        pkIT = JurusanReading.num(pkITInput.value),
+        pkIN = JurusanReading.num(pkINInput.value),
+        pkVR = JurusanReading.num(pkVRInput.value),
+        pkVS = JurusanReading.num(pkVSInput.value),
+        pkVT = JurusanReading.num(pkVTInput.value),
+        alatUkurHarmonisa = alatUkurHarmonisa.value,
+        latitude = gpsFix.value?.lat,
+        longitude = gpsFix.value?.lng,
         // Akurasi GPS <= 0 dikirim sebagai null.
-        gpsAccuracyM = readGpsFix(gpsFix)?.accuracyM?.takeIf { it > 0.0 },
+        gpsAccuracyM = gpsFix.value?.accuracyM?.takeIf { it > 0.0 },
         catatan = infoK3,
         jurusans = filledJurusans.map { iv ->
             val j = iv.value
@@ -158,7 +158,7 @@ internal suspend fun submitInputUkurWizard(
             )
         },
         // Foto yang sudah ada ditambah foto kolom.
-        photos = photos.toList() + fotoKolomEmsJurusan,
+        photos = photos.toList() + fotoKolomGardu,
         photoPlaceholderMap = slotMenahanKirimTerpeta,
     )
     // Draf dan foto kolom hanya dilepas bila laporan tidak ditolak.
@@ -166,15 +166,15 @@ internal suspend fun submitInputUkurWizard(
         // The draft and column photos are kept after a Rejected result, so the user can retry
         // without re-entering data. Any other result, including non-rejection failures, releases
         // them.
-        MeasurementDraft.clear(readSelectedGarduCode(selectedGarduCode))
+        MeasurementDraft.clear(selectedGarduCode.value)
         // The column photos are released only after submitMeasurementReport returns, because the
         // evidence sent points to these file paths.
-        FotoKolom.lepas(readSelectedGarduCode(selectedGarduCode))
+        FotoKolom.lepas(selectedGarduCode.value)
     }
     // The outcome is written before moving to the step, so the destination step can already read
     // the result.
-    writeSubmitOutcome(submitOutcome, outcome)
-    writeIsSubmitting(isSubmitting, false)
+    submitOutcome.value = outcome
+    isSubmitting.value = false
     // Pindah ke langkah 6.
-    writeCurrentStep(currentStep, 6)
+    currentStep.intValue = 6
 }
