@@ -33,7 +33,6 @@ import java.util.Date
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -243,7 +242,7 @@ object GarduRepository {
         }
         dashboard.value = dasbor.value as EmsDashboard
         val semua = mutableListOf<EmsTransformer>()
-        val halaman = Ref.IntRef().apply { element = 1 }
+        var halaman = 1
         while (true) {
             val o = callApi { ambilHalamanTransformer(it, halaman) }
             val page = o.isi<EmsPage<EmsTransformer>>() ?: run {
@@ -252,7 +251,7 @@ object GarduRepository {
             }
             semua += page.data
             if (page.data.isEmpty() || semua.size >= page.total) break
-            halaman.element++
+            halaman++
         }
         val daftar = semua.map(::keSubstation)
         _substations.value = daftar

@@ -7,7 +7,6 @@ import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlin.collections.emptyList
 import retrofit2.HttpException
 
 /**

@@ -4,7 +4,6 @@ import com.example.data.api.EmsClient
 import com.example.data.api.EmsSession
 import com.example.data.api.RefreshRequest
 import com.example.ocr.KemampuanBaca
-import kotlin.collections.emptyList
 
 internal suspend fun GarduRepository.logoutFor() {
     try {

@@ -27,7 +27,7 @@ object MeasurementDraft {
      * Stays null until init/siapkan. Until then every operation is a no-op, returns null, or
      * returns an empty list.
      */
-    private var dir: java.io.File? = null
+    private var dir: File? = null
 
     /**
      * The reflection factory lets missing JSON fields take the Draft constructor defaults.
@@ -40,7 +40,7 @@ object MeasurementDraft {
     }
 
     /** Pasang direktori draf, pindahkan berkas pola lama, lalu buang draf usang. */
-    internal fun siapkan(direktori: java.io.File) {
+    internal fun siapkan(direktori: File) {
         dir = direktori
         // Migration runs before aging, so a migrated old draft is also subject to the 30-day
         // limit.
@@ -53,7 +53,7 @@ object MeasurementDraft {
      * belum ada), lalu berkas lama dihapus.
      */
     private fun pindahkanBerkasLama() {
-        val lama = dir?.let { java.io.File(it, BERKAS_LAMA) } ?: return
+        val lama = dir?.let { File(it, BERKAS_LAMA) } ?: return
         if (!lama.exists()) return
         runCatching {
             // An unreadable old file, or one without a target, skips the copy but still falls
@@ -73,12 +73,12 @@ object MeasurementDraft {
      * Berkas draf milik satu gardu. Karakter selain huruf, angka, '-' dan '_' pada kode gardu
      * diganti '_', sehingga nama berkas tak bisa keluar dari direktori draf.
      */
-    private fun berkasUntuk(garduCode: String): java.io.File? {
+    private fun berkasUntuk(garduCode: String): File? {
         val root = dir ?: return null
         // Different codes can clean to the same name. For example, "A/1" and "A_1" both map to
         // draft_ukur_A_1.json, so a file may hold another gardu's draft.
         val bersih = garduCode.trim().map { if (it.isLetterOrDigit() || it == '-' || it == '_') it else '_' }.joinToString("")
-        return java.io.File(root, "$AWALAN$bersih$AKHIRAN")
+        return File(root, "$AWALAN$bersih$AKHIRAN")
     }
 
     fun load(garduCode: String): Draft? {
@@ -125,7 +125,7 @@ object MeasurementDraft {
         val berkas = berkasUntuk(draft.garduCode) ?: return
         val json = adapter.toJson(draft)
         if (!BerkasAman.tulis(berkas, json)) {
-            android.util.Log.w("MeasurementDraft", "Draf gagal disimpan: ${berkas.name}")
+            Log.w("MeasurementDraft", "Draf gagal disimpan: ${berkas.name}")
         }
     }
 
@@ -139,12 +139,12 @@ object MeasurementDraft {
     internal fun buangYangUsang(sekarang: Long = System.currentTimeMillis()) {
         val root = dir ?: return
         root.listFiles { f -> f.name.startsWith(AWALAN) && f.name.endsWith(AKHIRAN) }?.forEach { berkas ->
-            val suara = runCatching { BerkasAman.baca(berkas)?.let { adapter.fromJson(it)?.savedAt } }.getOrNull()
+            val disimpan = runCatching { BerkasAman.baca(berkas)?.let { adapter.fromJson(it)?.savedAt } }.getOrNull()
             // Age comes from the draft's own savedAt. Only when the file can't be read or parsed
             // does it fall back to the file's modification time. Example: savedAt 31 days ago
             // gives 2,678,400,000 ms, which is over the 2,592,000,000 ms limit, so the file is
             // deleted.
-            if (sekarang - (suara ?: berkas.lastModified()) > UMUR_MAKS_MS) runCatching { berkas.delete() }
+            if (sekarang - (disimpan ?: berkas.lastModified()) > UMUR_MAKS_MS) runCatching { berkas.delete() }
         }
     }
 
@@ -219,17 +219,17 @@ object MeasurementDraft {
 
     /** Bentuk-baca satu slot; null = slot ini tak dikenal. */
     internal fun bacaKolom(d: Draft, slot: String): String? {
-        val formula = POLA_JURUSAN.find(slot)
-        if (formula != null) {
+        val cocok = POLA_JURUSAN.find(slot)
+        if (cocok != null) {
             // A group of digits too large for Int, such as "j99999999999_iR", yields null and so
             // an unknown slot.
-            val i = formula.groupValues[1].toIntOrNull() ?: return null
+            val i = cocok.groupValues[1].toIntOrNull() ?: return null
             // An index outside the existing jurusan list counts as unknown. No new entries are
             // ever created.
             if (i !in d.jurusan.indices) return null
             // The part after the underscore must be a per-jurusan key. For example, "j0_pfR" is
             // unknown because pfR exists only on the parent.
-            return kolomJurusan[formula.groupValues[2]]?.first?.invoke(d.jurusan[i])
+            return kolomJurusan[cocok.groupValues[2]]?.first?.invoke(d.jurusan[i])
         }
         return kolomInduk[slot]?.first?.invoke(d)
     }
@@ -241,11 +241,11 @@ object MeasurementDraft {
     internal fun terapkanKolom(d: Draft, slot: String, nilai: String): Draft? {
         // Blank values are refused, so filling can never leave a column still blank.
         if (slot.isBlank() || nilai.isBlank()) return null
-        val formula = POLA_JURUSAN.find(slot)
-        return if (formula != null) {
-            val i = formula.groupValues[1].toIntOrNull() ?: return null
+        val cocok = POLA_JURUSAN.find(slot)
+        return if (cocok != null) {
+            val i = cocok.groupValues[1].toIntOrNull() ?: return null
             if (i !in d.jurusan.indices) return null
-            val kunci = kolomJurusan[formula.groupValues[2]] ?: return null
+            val kunci = kolomJurusan[cocok.groupValues[2]] ?: return null
             val jurusan = d.jurusan[i]
             if (kunci.first(jurusan).isNotBlank()) return null
             // The list is copied, so the original draft d is unchanged.

@@ -8,6 +8,6 @@ import com.example.data.api.EmsApiService
  */
 fun muatVarianDasbor(
     dasbor: suspend EmsApiService.() -> Unit
-): suspend (EmsApiService) -> Unit = op@{ api: EmsApiService ->
+): suspend (EmsApiService) -> Unit = { api ->
     api.dasbor()
 }

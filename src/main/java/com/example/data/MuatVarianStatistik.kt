@@ -4,6 +4,6 @@ import com.example.data.api.EmsApiService
 import com.example.data.api.EmsStatistikPengukuran
 
 // Measurement statistics for the last 7 days.
-fun muatVarianStatistik(): suspend (EmsApiService) -> EmsStatistikPengukuran = op@{ api: EmsApiService ->
+fun muatVarianStatistik(): suspend (EmsApiService) -> EmsStatistikPengukuran = { api ->
     api.statistikPengukuran(7)
 }

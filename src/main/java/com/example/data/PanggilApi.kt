@@ -50,7 +50,7 @@ internal suspend fun <T> GarduRepository.callApi(block: suspend (EmsApiService) 
     } catch (e: Exception) {
         // Jangan biarkan exception lain (parsing JSON, NPE dari perubahan skema
         // server, dll) merambat ke pemanggil. Treat sebagai Tertahan.
-        android.util.Log.e("GarduRepository", "Panggilan EMS gagal tak terduga", e)
+        Log.e("GarduRepository", "Panggilan EMS gagal tak terduga", e)
         ApiOutcome.Tertahan(e.message ?: "Kesalahan tak terduga")
     }
 }

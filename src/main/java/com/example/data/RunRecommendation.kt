@@ -6,6 +6,6 @@ import com.example.data.api.EmsRecommendation
 /**
  * Requests a recommendation for one transformer; the result is returned without changes.
  */
-fun runRecommendation(trafoId: String): suspend (EmsApiService) -> EmsRecommendation = op@{ api: EmsApiService ->
+fun runRecommendation(trafoId: String): suspend (EmsApiService) -> EmsRecommendation = { api ->
     api.recommendation(trafoId)
 }

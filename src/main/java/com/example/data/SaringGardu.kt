@@ -115,6 +115,6 @@ object SaringGardu {
             "${meter.toInt()} m"
         } else {
             // The Indonesian locale uses a comma decimal separator, e.g. 1530.0 gives "1,5 km".
-            java.lang.String.format(Locale("id", "ID"), "%.1f km", meter / 1000.0)
+            "%.1f km".format(Locale("id", "ID"), meter / 1000.0)
         }
 }

@@ -6,6 +6,6 @@ import com.example.data.api.EmsApiService
  * Overwrites the shared operational state only after the call succeeds; a failure leaves it
  * unchanged.
  */
-fun segarkanBerandaOperasional(): suspend (EmsApiService) -> Unit = op@{ api: EmsApiService ->
+fun segarkanBerandaOperasional(): suspend (EmsApiService) -> Unit = { api ->
     GarduRepository.operasional.value = api.dasborOperasional()
 }

@@ -9,7 +9,7 @@ import com.example.data.api.EmsSession
  * The request body's own idempotency key goes out with the device id, so resending the same body
  * carries the same key.
  */
-fun submitMeasurementOutcome(trafoId: String, body: EmsMeasurementRequest): suspend (EmsApiService) -> EmsMeasurementResult = op@{ api: EmsApiService ->
+fun submitMeasurementOutcome(trafoId: String, body: EmsMeasurementRequest): suspend (EmsApiService) -> EmsMeasurementResult = { api ->
     api.submitMeasurement(
         trafoId,
         body,

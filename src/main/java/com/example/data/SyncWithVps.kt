@@ -6,6 +6,6 @@ import com.example.data.api.EmsDashboard
 /**
  * Fetches the dashboard summary and returns it without storing it anywhere.
  */
-fun syncWithVps(): suspend (EmsApiService) -> EmsDashboard = op@{ api: EmsApiService ->
+fun syncWithVps(): suspend (EmsApiService) -> EmsDashboard = { api ->
     api.dashboard()
 }

@@ -29,7 +29,7 @@ class PembacaYolo(private val context: Context) : PembacaAngka {
     // tensor output.
     private var interpreter: Interpreter? = null
     private var sisi: Int = SISI_BAWAAN
-    private var jumlahKelas: Int = 11
+    private var jumlahKelas: Int = DekoderYolo.JUMLAH_KELAS
     private var jumlahJangkar: Int = 0
     // Sekali gagal memuat file model (tidak ada/rusak) disimpan — supaya
     // tiap pemanggilan tidak mencoba membuka ulang tanpa manfaat.
