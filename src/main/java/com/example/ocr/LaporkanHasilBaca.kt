@@ -1,5 +1,3 @@
-@file:JvmName("PembacaDaringKt")
-
 package com.example.ocr
 
 import android.util.Log
