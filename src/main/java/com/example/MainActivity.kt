@@ -34,6 +34,7 @@ import com.example.data.MeasurementDraft
 import com.example.data.RiwayatKirim
 import com.example.data.RuangUkur
 import com.example.data.api.EmsSession
+import com.example.ui.IZIN_VALIDASI
 import com.example.ui.Tab
 import com.example.ui.components.GarduBottomNav
 import com.example.ui.components.GarduTopHeader
@@ -45,6 +46,7 @@ import com.example.ui.screens.InputUkurWizardScreen
 import com.example.ui.screens.KirimanScreen
 import com.example.ui.screens.LoginScreen
 import com.example.ui.screens.PemberitahuanScreen
+import com.example.ui.screens.SARINGAN_SEMUA
 import com.example.ui.screens.TimScreen
 import com.example.ui.screens.TinjauDetailScreen
 import com.example.ui.screens.UkurScreen
@@ -124,7 +126,7 @@ fun GarduApp() {
 
 @Composable
 fun GarduAppContent() {
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     // Rute aktif; stack perjalanan dipegang `riwayat`. Rute TAB (bottom nav)
     // tidak menumpuk riwayat, navigasi maju di dalam tab menumpuk lewat
     // navigasi(), kembali = pop riwayat (atau Beranda kalau riwayat kosong).
@@ -137,7 +139,7 @@ fun GarduAppContent() {
     val tabs = remember(izin) { tabTampil(izin) }
     val bolehUkur = tabUntuk(izin).contains(Tab.UKUR)
     // measurement.validate memicu muatAntreanTinjau() di bawah dan lencana tinjau.
-    val bolehValidasi = izin.contains("measurement.validate")
+    val bolehValidasi = izin.contains(IZIN_VALIDASI)
     // Varian Beranda dihitung sekali di sini.
     val varian = remember(izin) { Beranda.varian(izin) }
     // tab is derived from rute, so nested screens such as kiriman still highlight their owning
@@ -149,8 +151,8 @@ fun GarduAppContent() {
     var kodeAnalisis by remember { mutableStateOf("") }
     val riwayat = remember { mutableStateListOf<String>() }
     // Saringan awal tab GARDU dari kartu daftar Beranda.
-    // Direset ke "all" setiap pindah tab lewat bottom nav (aturTab).
-    var saringan by remember { mutableStateOf("all") }
+    // Direset ke SARINGAN_SEMUA setiap pindah tab lewat bottom nav (aturTab).
+    var saringan by remember { mutableStateOf(SARINGAN_SEMUA) }
 
     // Compose lambdas created once by remember still read rute through its State, so they see the
     // current route; a target equal to the current route is ignored, so re-tapping never pushes a
@@ -160,7 +162,7 @@ fun GarduAppContent() {
     }
     // Switching tabs drops the whole history, so back from a tab root never returns into another
     // tab's screens.
-    val aturTab: (Tab) -> Unit = remember { { t -> riwayat.clear(); saringan = "all"; rute = t.ruteAkar } }
+    val aturTab: (Tab) -> Unit = remember { { t -> riwayat.clear(); saringan = SARINGAN_SEMUA; rute = t.ruteAkar } }
     val kembali: () -> Unit = remember {
         { if (riwayat.isEmpty()) rute = Tab.BERANDA.ruteAkar
           else rute = riwayat.removeAt(riwayat.lastIndex) }

@@ -3,9 +3,9 @@ package com.example.data
 import android.util.Log
 
 internal suspend fun flushSatuOperasi(op: PendingOp): HasilKirim = when (op.kind) {
-    "measurement" -> GarduRepository.flushPengukuran(op)
-    "bacaan" -> GarduRepository.flushBacaan(op)
-    "photo" -> GarduRepository.flushPhoto(op)
+    PendingOp.KIND_MEASUREMENT -> GarduRepository.flushPengukuran(op)
+    PendingOp.KIND_READING -> GarduRepository.flushBacaan(op)
+    PendingOp.KIND_PHOTO -> GarduRepository.flushPhoto(op)
     else -> {
         // Jenis operasi yang tidak dikenali (dari versi lama) dibuang agar tidak
         // menyumbat antrean.

@@ -46,6 +46,6 @@ data class JurusanReading(
         /**
          * Blank or non-integer text, including "3.5", yields 0.
          */
-        fun int_(v: String) = v.trim().toIntOrNull() ?: 0
+        fun int(v: String) = v.trim().toIntOrNull() ?: 0
     }
 }

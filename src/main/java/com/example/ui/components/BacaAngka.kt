@@ -64,6 +64,7 @@ import com.example.ocr.PembacaDaring
 import com.example.ocr.PembacaGabungan
 import com.example.ocr.PembacaYolo
 import com.example.ocr.PenafsirAngka
+import com.example.ocr.SumberAngka
 import com.example.ocr.laporkanHasilBaca
 import com.example.ui.theme.errorRed
 import com.example.ui.theme.onSurfaceVariant
@@ -600,7 +601,7 @@ private fun LembarBacaAngka(
                         } else {
                             // Machine values are reported with source "mesin" only when the read
                             // has an id; onPakai saves the photo as slot evidence.
-                            laporkan(scope, idBacaan, nilaiBacaan.nilai, "mesin")
+                            laporkan(scope, idBacaan, nilaiBacaan.nilai, SumberAngka.MESIN)
                             onPakai(nilaiBacaan.teks, false)
                         }
                     },
@@ -626,7 +627,7 @@ private fun LembarBacaAngka(
             if (bolehKetik) {
                 TextButton(
                     onClick = {
-                        laporkan(scope, idBacaan, null, "ketik_manual")
+                        laporkan(scope, idBacaan, null, SumberAngka.KETIK_MANUAL)
                         onTutup()
                     },
                     modifier = Modifier.align(Alignment.CenterHorizontally),

@@ -151,9 +151,9 @@ internal suspend fun submitInputUkurWizard(
                 v_s = if (j.pakaiTeganganUtama) 0.0 else JurusanReading.num(j.vS),
                 v_t = if (j.pakaiTeganganUtama) 0.0 else JurusanReading.num(j.vT),
                 pakai_tegangan_utama = j.pakaiTeganganUtama,
-                nh_fuse_r = JurusanReading.int_(j.nhR),
-                nh_fuse_s = JurusanReading.int_(j.nhS),
-                nh_fuse_t = JurusanReading.int_(j.nhT),
+                nh_fuse_r = JurusanReading.int(j.nhR),
+                nh_fuse_s = JurusanReading.int(j.nhS),
+                nh_fuse_t = JurusanReading.int(j.nhT),
                 notes = j.notes.trim(),
             )
         },

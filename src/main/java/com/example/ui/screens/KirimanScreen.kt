@@ -457,9 +457,9 @@ internal fun BarisPengukuran(entri: RiwayatKirim.Entri) {
                     // Load is formatted with Locale.US so the decimal separator is always a dot,
                     // regardless of the Indonesian locale used for dates; for example 12.345
                     // becomes "12.3".
-                    val susut = entri.pembebananPct?.let { " • beban ${"%.1f".format(java.util.Locale.US, it)}%" } ?: ""
+                    val beban = entri.pembebananPct?.let { " • beban ${"%.1f".format(Locale.US, it)}%" } ?: ""
                     Text(
-                        "Diterima EMS ${jam(entri.diterima)}$susut" +
+                        "Diterima EMS ${jam(entri.diterima)}$beban" +
                             (if (entri.lewatAntrean && (entri.diterima - entri.diserahkan) > 60_000L)
                                 " • menunggu jaringan ${selisih(entri.diserahkan, entri.diterima)}" else ""),
                         fontSize = 11.sp, color = onSurfaceVariant, lineHeight = 16.sp,

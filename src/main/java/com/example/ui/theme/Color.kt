@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 // ==================== LIGHT PALETTE ====================
 val primaryBlue = Color(0xFF005994)
 /**
- * Container shade is a lighter blue than PrimaryBlue; OnPrimaryContainer is the text colour drawn
+ * Container shade is a lighter blue than primaryBlue; OnPrimaryContainer is the text colour drawn
  * on it.
  */
 val PrimaryBlueContainer = Color(0xFF0072BB)
