@@ -13,6 +13,7 @@ import com.example.data.api.EmsMeasurementResult
 import com.example.data.api.EmsOperasional
 import com.example.data.api.EmsPage
 import com.example.data.api.EmsPemberitahuan
+import com.example.data.api.EmsPengukuranDetail
 import com.example.data.api.EmsPengukuranSaya
 import com.example.data.api.EmsSession
 import com.example.data.api.EmsStatistikPengukuran
@@ -318,7 +319,7 @@ object GarduRepository {
     suspend fun muatPengukuranWilayah(): HasilMuat<List<EmsPengukuranSaya>> =
         callApi { it.pengukuranWilayahBlock() }.keHasil()
 
-    suspend fun muatDetailPengukuran(id: String) = callApi { it.detailPengukuranBlock(id) }.keHasil<com.example.data.api.EmsPengukuranDetail>()
+    suspend fun muatDetailPengukuran(id: String) = callApi { it.detailPengukuranBlock(id) }.keHasil<EmsPengukuranDetail>()
 
     suspend fun muatStatistik(): HasilMuat<EmsStatistikPengukuran> = callApi { it.statistikPengukuranBlock() }.keHasil()
 

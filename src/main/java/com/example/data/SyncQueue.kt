@@ -1,10 +1,12 @@
 package com.example.data
 
 import android.content.Context
+import android.util.Log
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
@@ -30,7 +32,7 @@ object SyncQueue {
     )
     private val adapterSatu = moshi.adapter(PendingOp::class.java)
 
-    private var dir: java.io.File? = null
+    private var dir: File? = null
 
     val pendingCount = MutableStateFlow(0)
 
@@ -44,7 +46,7 @@ object SyncQueue {
     @Volatile internal var byteDitulis: Long = 0L
         private set
 
-    private var akar: java.io.File? = null
+    private var akar: File? = null
 
     /** Aman dipanggil berulang; direktori hanya disiapkan sekali. */
     fun init(context: Context) {
@@ -58,8 +60,8 @@ object SyncQueue {
      * Menyiapkan antrean di [direktori]: membaca berkas operasi yang ada dan
      * memindahkan berkas format lama.
      */
-    internal fun siapkan(direktori: java.io.File) {
-        val d = java.io.File(direktori, DIR_NAME).also { it.mkdirs() }
+    internal fun siapkan(direktori: File) {
+        val d = File(direktori, DIR_NAME).also { it.mkdirs() }
         akar = direktori
         dir = d
         // The counter restarts on every siapkan, including repeated calls on another directory.
@@ -135,7 +137,7 @@ object SyncQueue {
         val a = akar
         remove(op.id)
         if (a == null) return
-        val berkasRusak = java.io.File(a, "antrean_rusak.json")
+        val berkasRusak = File(a, "antrean_rusak.json")
         // Any failure reading or writing the quarantine file is swallowed; the operation has
         // already left the queue by then.
         runCatching {
@@ -158,11 +160,11 @@ object SyncQueue {
         }
     }
 
-    private fun berkas(b: Baris): java.io.File? {
+    private fun berkas(b: Baris): File? {
         val d = dir ?: return null
         // Nama berupa nomor urut, bukan id operasi.
         val nama = "%013d".format(b.urut)
-        return java.io.File(d, "$nama$AKHIRAN")
+        return File(d, "$nama$AKHIRAN")
     }
 
     private fun tulis(b: Baris) {
@@ -173,7 +175,7 @@ object SyncQueue {
             byteDitulis += naskah.length
         } else {
             // Penulisan gagal — pengukuran ini BELUM tersimpan.
-            android.util.Log.e(
+            Log.e(
                 "SyncQueue",
                 "Gagal menyimpan ${b.op.label} ke ${berkasTarget.name}"
             )
@@ -183,7 +185,7 @@ object SyncQueue {
     private fun hapus(b: Baris) {
         val f = berkas(b) ?: return
         if (f.exists() && !f.delete()) {
-            android.util.Log.w("SyncQueue", "Gagal menghapus ${f.name}")
+            Log.w("SyncQueue", "Gagal menghapus ${f.name}")
         }
     }
 
@@ -192,7 +194,7 @@ object SyncQueue {
      * rusak tidak melumpuhkan operasi lain: berkas itu dikarantina, berkas lain
      * tetap terbaca.
      */
-    private fun bacaSemua(d: java.io.File): List<Baris> {
+    private fun bacaSemua(d: File): List<Baris> {
         val berkas = d.listFiles { f -> f.isFile && f.name.endsWith(AKHIRAN) }
             ?.sortedBy { it.name } ?: emptyList()
         val hasil = mutableListOf<Baris>()
@@ -224,8 +226,8 @@ object SyncQueue {
      * lama dihapus hanya setelah seluruh isinya tertulis atomik ke format baru.
      * Bila salah satu tulis gagal, berkas lama TETAP ada untuk percobaan berikutnya.
      */
-    private fun pindahkanBerkasLama(direktori: java.io.File) {
-        val f = java.io.File(direktori, FILE_LAMA)
+    private fun pindahkanBerkasLama(direktori: File) {
+        val f = File(direktori, FILE_LAMA)
         val naskah = BerkasAman.baca(f) ?: return
         val lama = try {
             adapter.fromJson(naskah) ?: emptyList()   // null = tidak ada operasi

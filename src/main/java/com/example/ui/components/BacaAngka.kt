@@ -1,7 +1,9 @@
 package com.example.ui.components
 
+import android.app.Activity
 import android.content.Intent
 import android.provider.MediaStore
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
@@ -72,6 +74,7 @@ import com.example.ui.theme.primaryBlue
 import com.example.ui.theme.safeGreen
 import com.example.ui.theme.surfaceContainerHigh
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 
@@ -144,7 +147,7 @@ fun TombolBacaAngka(
         // cancelled capture never reuses a stale file.
         fotoKamera = null
         // Keberhasilan diukur dari isi berkas tujuan `EXTRA_OUTPUT`; berkas kosong dibuang.
-        if (result.resultCode == android.app.Activity.RESULT_OK &&
+        if (result.resultCode == Activity.RESULT_OK &&
             file != null && file.exists() && file.length() != 0L
         ) {
             // Only a non-empty file counts as a photo; a camera app that returns RESULT_OK without
@@ -160,13 +163,13 @@ fun TombolBacaAngka(
     // Kuota foto diperiksa dulu; bila ditolak, kamera tidak dibuka.
     val bukaKamera: () -> Unit = {
         when (val keputusan = KuotaFoto.periksa(context)) {
-            is KuotaFoto.Keputusan.Tolak -> android.widget.Toast.makeText(
-                context, keputusan.pesan, android.widget.Toast.LENGTH_LONG,
+            is KuotaFoto.Keputusan.Tolak -> Toast.makeText(
+                context, keputusan.pesan, Toast.LENGTH_LONG,
             ).show()
 
             is KuotaFoto.Keputusan.Peringatan -> {
-                android.widget.Toast.makeText(
-                    context, keputusan.pesan, android.widget.Toast.LENGTH_LONG,
+                Toast.makeText(
+                    context, keputusan.pesan, Toast.LENGTH_LONG,
                 ).show()
                 val file = PhotoStore.newCaptureFile(context)
                 val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE).apply {
@@ -180,12 +183,12 @@ fun TombolBacaAngka(
                     // The file was created before resolving the intent, so it must be deleted here
                     // or an empty capture file stays behind.
                     PhotoStore.delete(file.absolutePath)
-                    android.widget.Toast.makeText(
+                    Toast.makeText(
                         context,
                         "Tidak ada aplikasi kamera aktif di perangkat ini. Angka hanya boleh diisi " +
                             "dari hasil foto kamera — hidupkan aplikasi kamera bawaan, atau lapor " +
                             "ke kantor untuk membuka ketikan bagi regu ini.",
-                        android.widget.Toast.LENGTH_LONG,
+                        Toast.LENGTH_LONG,
                     ).show()
                 } else {
                     // fotoKamera is set only after a camera app is known to exist, so the result
@@ -208,12 +211,12 @@ fun TombolBacaAngka(
                 // started, so fotoKamera stays null.
                 if (intent.resolveActivity(context.packageManager) == null) {
                     PhotoStore.delete(file.absolutePath)
-                    android.widget.Toast.makeText(
+                    Toast.makeText(
                         context,
                         "Tidak ada aplikasi kamera aktif di perangkat ini. Angka hanya boleh diisi " +
                             "dari hasil foto kamera — hidupkan aplikasi kamera bawaan, atau lapor " +
                             "ke kantor untuk membuka ketikan bagi regu ini.",
-                        android.widget.Toast.LENGTH_LONG,
+                        Toast.LENGTH_LONG,
                     ).show()
                 } else {
                     fotoKamera = file
@@ -641,7 +644,7 @@ private fun LembarBacaAngka(
 
 /** Laporan hasil baca ke server; tidak dikirim bila bacaan tidak punya id. */
 private fun laporkan(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     idBacaan: String?,
     nilai: Double?,
     sumber: String,

@@ -39,6 +39,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontFamily
@@ -284,7 +285,7 @@ internal fun Baris(
     label: String,
     value: String,
     monospace: Boolean = false,
-    valueColor: androidx.compose.ui.graphics.Color = onSurface
+    valueColor: Color = onSurface
 ) {
     Row(
         modifier = Modifier.fillMaxWidth(),

@@ -1,5 +1,6 @@
 package com.example.ui.screens
 
+import androidx.compose.runtime.MutableState
 import com.example.data.PendingOp
 
 /**
@@ -7,7 +8,7 @@ import com.example.data.PendingOp
  */
 private class BuangOpAction(
     private val op: PendingOp,
-    private val akanDibuang: androidx.compose.runtime.MutableState<PendingOp?>,
+    private val akanDibuang: MutableState<PendingOp?>,
 ) : () -> Unit {
 
     override fun invoke() {

@@ -1,13 +1,14 @@
 package com.example.ui.screens
 
 import android.content.Context
+import androidx.compose.runtime.MutableState
 import com.example.data.DeviceLocation
 
 internal suspend fun readGpsFix(
     context: Context,
-    gpsFix: androidx.compose.runtime.MutableState<DeviceLocation.Fix?>,
-    gpsReading: androidx.compose.runtime.MutableState<Boolean>,
-    gpsNote: androidx.compose.runtime.MutableState<String?>,
+    gpsFix: MutableState<DeviceLocation.Fix?>,
+    gpsReading: MutableState<Boolean>,
+    gpsNote: MutableState<String?>,
 ) {
     val fix = DeviceLocation.read(context)
     gpsFix.value = fix
