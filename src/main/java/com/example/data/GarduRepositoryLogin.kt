@@ -5,7 +5,6 @@ import com.example.data.api.EmsSession
 import com.example.data.api.LoginRequest
 import java.io.IOException
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
 

@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.Log
 import com.example.model.EvidencePhoto
 import com.example.model.JurusanReading
-import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.io.File

@@ -42,7 +42,6 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import coil.compose.AsyncImage
 import java.io.File
-import kotlin.ranges.coerceIn
 
 /**
  * Thumbnail kotak sebuah foto (dipotong `ContentScale.Crop`) yang bisa diketuk, misalnya untuk
